@@ -1,0 +1,41 @@
+package belbelia.studio.randomslideshow;
+
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.bumptech.glide.b_2;
+import com.bumptech.glide.load.n.j;
+import com.bumptech.glide.r.f;
+
+/**
+ * runSlideshow posts this to the UI thread for each non-GIF slide. It keeps the slideshow so
+ * ImageLoadTarget can reach its fade animation and length.
+ */
+class ImageLoadRunnable implements Runnable {
+    final SlideshowActivity slideshow;
+    final Uri uri;
+    final int width, height;
+    final ImageView imageView;
+
+    ImageLoadRunnable(SlideshowActivity slideshow, Uri uri, int width, int height, ImageView imageView) {
+        this.slideshow = slideshow;
+        this.uri = uri;
+        this.width = width;
+        this.height = height;
+        this.imageView = imageView;
+    }
+
+    @Override
+    public void run() {
+        // No load starts once the activity has stopped. The view is still made visible unless zoom
+        // mode is on.
+        if (!slideshow.stopped) {
+            b_2.t(slideshow.activity).p(uri)
+                    .b(new f().f(j.a).h0(true).Z(width, height))
+                    .v0(new ImageLoadTarget(this));
+        }
+
+        if (!slideshow.zoomed) imageView.setVisibility(View.VISIBLE);
+    }
+}
