@@ -220,9 +220,9 @@ public class DirExplorerActivity extends AppCompatActivity {
          */
         Toolbar toolbar = (Toolbar) findViewById(R.id.DeAct_tb);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(getString(R.string.DeAct_tb_Title));
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle(getString(R.string.DeAct_tb_Title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         /**
          * Initialize AdMob

@@ -4,9 +4,9 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.r.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * runSlideshow posts this to the UI thread for each non-GIF slide. It keeps the slideshow so
@@ -31,9 +31,9 @@ class ImageLoadRunnable implements Runnable {
         // No load starts once the activity has stopped. The view is still made visible unless zoom
         // mode is on.
         if (!slideshow.stopped) {
-            b_2.t(slideshow.activity).p(uri)
-                    .b(new f().f(j.a).h0(true).Z(width, height))
-                    .v0(new ImageLoadTarget(this));
+            Glide.with(slideshow.activity).load(uri)
+                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(width, height))
+                    .into(new ImageLoadTarget(this));
         }
 
         if (!slideshow.zoomed) imageView.setVisibility(View.VISIBLE);

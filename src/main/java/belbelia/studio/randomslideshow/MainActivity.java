@@ -541,11 +541,11 @@ public class MainActivity extends Activity{
         });
 
         //SelectPicturesFilterSwitch
-        ((Switch)findViewById(R.id.MainAct_sw_SelectImageFilter)).setChecked(appState.settings.isSelectImageFilter());
+        ((Switch)findViewById(R.id.MainAct_sw_SelectImageFilter)).setChecked(appState.settings.isEnableSelectPicturesFilter());
         ((Switch)findViewById(R.id.MainAct_sw_SelectImageFilter)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                appState.settings.setSelectImageFilter(isChecked);
+                appState.settings.setEnableSelectPicturesFilter(isChecked);
             }
         });
 

@@ -103,7 +103,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
             // of 5, a folder of 4 is dropped and a folder of 5 is kept.
             if(app.settings.isEnableSelectPicturesFilter()) {
                 //Add only if it fulfills the conditions specified in settings
-                if(folder.getFileCount()>=app.settings.getFilterLowerLimit()) {
+                if(folder.getFileCount()>=app.settings.getPicturesFilterLowerLimit()) {
                     albums.add(folder);
                 }
             } else {
@@ -370,9 +370,9 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
         //Toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.SidAct_tb);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(getString(R.string.SidAct_tb_Title));
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setTitle(getString(R.string.SidAct_tb_Title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         /**
          * Initialize AdMob

@@ -12,12 +12,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 
 import belbelia.studio.mylib.CustomLayoutLib_Item;
 import belbelia.studio.mylib.CustomLayoutLib_Separator;
@@ -31,7 +32,7 @@ import java.util.ArrayList;
  * Lists audio folders with their files so the user can pick tracks. On completion the chosen paths
  * go back through setResult as one ';'-joined string under EXTRA_SELECTED_MUSIC_FILES.
  */
-public class SelectMusicActivity extends c_2 {
+public class SelectMusicActivity extends AppCompatActivity {
 
     /**
      * One entry per file. The same object sits in selectedItems and in its folder's list, so a
@@ -59,7 +60,7 @@ public class SelectMusicActivity extends c_2 {
     public static String EXTRA_SELECTED_MUSIC_FILES = "SelectedMusicFiles";
 
     @Override
-    public boolean C() {
+    public boolean onSupportNavigateUp() {
         finish();
         return true;
     }
@@ -72,16 +73,16 @@ public class SelectMusicActivity extends c_2 {
 
         SlideshowApp slideshowApp = (SlideshowApp) getApplication();
         Toolbar toolbar = findViewById(R.id.SmAct_tb);
-        E(toolbar);
-        x().u("");
-        x().r(true);
-        x().s(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         //AdMobの初期化
         String manifestKEY = "ca-app-pub-0000000000000000/0000000000";
-        n.a(getApplicationContext(), manifestKEY);
+        MobileAds.initialize(getApplicationContext(), manifestKEY);
         AdView adView = findViewById(R.id.SmAct_adv);
-        adView.b(new com.google.android.gms.ads.e_2.a_2().d());
+        adView.loadAd(new AdRequest.Builder().build());
 
 
         // MusicFileの読み込み
@@ -131,10 +132,10 @@ public class SelectMusicActivity extends c_2 {
             // The screen then stays open and no result is set.
             if (selectedPath.isEmpty()) {
                 // １つも選択されていなかった場合
-                b_2.a_2 build = new b_2.a_2(this.activity);
-                build.g(getString(R.string.SmAct_a_NoSelect));
-                build.i("OK", null);
-                build.l();
+                AlertDialog.Builder build = new AlertDialog.Builder(this.activity);
+                build.setMessage(getString(R.string.SmAct_a_NoSelect));
+                build.setPositiveButton("OK", null);
+                build.show();
                 return true;
             }
 
@@ -162,16 +163,16 @@ public class SelectMusicActivity extends c_2 {
                 public void run() {
                     findViewById(R.id.SmAct_ll_loading).setVisibility(View.GONE);
 
-                    b_2.a_2 build = new b_2.a_2(SelectMusicActivity.this.activity);
-                    build.g(getString(R.string.SmAct_a_NoMusic));
-                    build.d(false);     //ダイアログを非キャンセルに
-                    build.i("OK", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder build = new AlertDialog.Builder(SelectMusicActivity.this.activity);
+                    build.setMessage(getString(R.string.SmAct_a_NoMusic));
+                    build.setCancelable(false);     //ダイアログを非キャンセルに
+                    build.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SelectMusicActivity.this.finish();      // 活動を終了させる
                         }
                     });
-                    build.l();
+                    build.show();
                 }
             });
             return;

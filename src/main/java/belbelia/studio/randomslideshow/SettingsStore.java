@@ -3,7 +3,7 @@ package belbelia.studio.randomslideshow;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import b.e.d.c.f;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.ArrayList;
 
@@ -49,36 +49,36 @@ class SettingsStore {
     }
 
 
-    void setDisableFadeTime(boolean set) { this.saveBoolean("DisableFadeTime", set); }
+    void setFadeDisabled(boolean set) { this.saveBoolean("DisableFadeTime", set); }
 
-    void setEnableProgressBar(boolean set) { this.saveBoolean("EnableProgressBar", set); }
+    void setShowProgressBar(boolean set) { this.saveBoolean("EnableProgressBar", set); }
 
     void setEnableSelectPicturesFilter(boolean set) { this.saveBoolean("EnableSelectPicturesFilter", set); }
 
-    void setEnableTimer(boolean set) { this.saveBoolean("EnableTimer", set); }
+    void setTimerEnabled(boolean set) { this.saveBoolean("EnableTimer", set); }
 
     void setFadeTime(int set) { this.saveInt("FadeTime", set); }
 
-    void setFilterLowerLimit(int set) { this.saveInt("FilterLowerLimit", set); }
+    void setPicturesFilterLowerLimit(int set) { this.saveInt("FilterLowerLimit", set); }
 
     void setImageShownTime(int set) { this.saveInt("ImageShownTime", set); }
 
-    void setPermissionAllowed(boolean set) { this.saveBoolean("IsPermissionAllowed", set); }
+    void setPermissionGranted(boolean set) { this.saveBoolean("IsPermissionAllowed", set); }
 
     void setRandom(boolean set) { this.saveBoolean("IsRandom", set); }
 
     /**
      * A key under a new name starts out unset, so this flag reads false again for every user.
      */
-    void setUpdateInformationShown(boolean set) { this.saveBoolean("IsShownUpdateInformation_v86", set); }
+    void setUpdateNoteShown(boolean set) { this.saveBoolean("IsShownUpdateInformation_v86", set); }
 
-    void setMusicEnable(boolean set) { this.saveBoolean("MusicEnable", set); }
+    void setMusicEnabled(boolean set) { this.saveBoolean("MusicEnable", set); }
 
     /**
      * Joins entries with ';' between them and none at the end, e.g. ["a","b"] becomes "a;b". An
-     * empty list stores "", which getMusicPreviousPaths reads back as an empty list.
+     * empty list stores "", which getLastMusicPaths reads back as an empty list.
      */
-    void setMusicPreviousPaths(ArrayList<String> pathList) {
+    void setLastMusicPaths(ArrayList<String> pathList) {
         StringBuilder pathString = new StringBuilder();
 
         for(int f = 0; f < pathList.size(); f++) {
@@ -96,7 +96,7 @@ class SettingsStore {
 
     void setMusicRepeat(boolean set) { this.saveBoolean("MusicRepeat", set); }
 
-    void setPreviousDirectories(String set) { this.saveString("PreviousDirectories", set); }
+    void setLastSelectedDirs(String set) { this.saveString("PreviousDirectories", set); }
 
     void setProhibitDuplicate(boolean set) { this.saveBoolean("ProhibitDuplicate", set); }
 
@@ -114,44 +114,44 @@ class SettingsStore {
 
     void setWithoutScan(boolean set) { this.saveBoolean("WithoutScan", set); }
 
-    int getBackgroundColor() { return this.prefs.getInt("BackgroundColor", f.a(this.context.getResources(), R.color.Black, null)); } //黒
+    int getBackgroundColor() { return this.prefs.getInt("BackgroundColor", ResourcesCompat.getColor(this.context.getResources(), R.color.Black, null)); } //黒
 
     void setBackgroundColor(int set) { this.saveInt("BackgroundColor", set); } // データを書き込む
 
     /**
      * Each default here applies whenever its key is absent, including on first run.
      */
-    boolean isDisableFadeTime() { return this.prefs.getBoolean("DisableFadeTime", false); }
+    boolean isFadeDisabled() { return this.prefs.getBoolean("DisableFadeTime", false); }
 
-    boolean isEnableProgressBar() { return this.prefs.getBoolean("EnableProgressBar", false); }
+    boolean isShowProgressBar() { return this.prefs.getBoolean("EnableProgressBar", false); }
 
     boolean isEnableSelectPicturesFilter() { return this.prefs.getBoolean("EnableSelectPicturesFilter", false); }
 
-    boolean isEnableTimer() { return this.prefs.getBoolean("EnableTimer", false); }
+    boolean isTimerEnabled() { return this.prefs.getBoolean("EnableTimer", false); }
 
     int getFadeTime() { return this.prefs.getInt("FadeTime", 1000); }
 
-    int getFilterLowerLimit() { return this.prefs.getInt("FilterLowerLimit", 10); }
+    int getPicturesFilterLowerLimit() { return this.prefs.getInt("FilterLowerLimit", 10); }
 
     int getImageShownTime() { return this.prefs.getInt("ImageShownTime", 3000); }
 
-    boolean isPermissionAllowed() { return this.prefs.getBoolean("IsPermissionAllowed", false); }
+    boolean isPermissionGranted() { return this.prefs.getBoolean("IsPermissionAllowed", false); }
 
     boolean isRandom() {
         return this.prefs.getBoolean("IsRandom", true);
     }
 
-    boolean isUpdateInformationShown() { return this.prefs.getBoolean("IsShownUpdateInformation_v86", false); }
+    boolean isUpdateNoteShown() { return this.prefs.getBoolean("IsShownUpdateInformation_v86", false); }
 
-    boolean isMusicEnable() {
+    boolean isMusicEnabled() {
         return this.prefs.getBoolean("MusicEnable", true);
     }
 
     /**
-     * Inverse of setMusicPreviousPaths. Empty pieces are dropped, so "a;b", "a;b;" and ";a;;b" all
+     * Inverse of setLastMusicPaths. Empty pieces are dropped, so "a;b", "a;b;" and ";a;;b" all
      * give [a, b].
      */
-    ArrayList<String> getMusicPreviousPaths() {
+    ArrayList<String> getLastMusicPaths() {
 
         ArrayList<String> returnList = new ArrayList<>();
 
@@ -180,7 +180,7 @@ class SettingsStore {
         return this.prefs.getBoolean("MusicRepeat", true);
     }
 
-    String getPreviousDirectories() {
+    String getLastSelectedDirs() {
         return this.prefs.getString("PreviousDirectories", "");
     }
 
@@ -205,12 +205,14 @@ class SettingsStore {
     }
 
     int getTextColor() {
-        return this.prefs.getInt("TextColor", f.a(this.context.getResources(), R.color.White, null));
+        return this.prefs.getInt("TextColor", ResourcesCompat.getColor(this.context.getResources(), R.color.White, null));
     } // 白
 
     int getTimerMinutes() {
         return this.prefs.getInt("TimerMinutes", 10);
     }
+
+    boolean isUseGlide() { return this.prefs.getBoolean("UseGlide", true); }
 
     boolean isWithoutScan() {
         return this.prefs.getBoolean("WithoutScan", false);

@@ -25,15 +25,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.r.f;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import belbelia.studio.mylib.BooleanListUtil;
 import belbelia.studio.mylib.DensityTable;
 import belbelia.studio.mylib.FileExtensionUtil;
 import belbelia.studio.mylib.MediaFileLoader;
 
-import e.a.a.a.c.b_2;
+import org.apache.commons.lang3.time.StopWatch;
 
 import java.io.File;
 import java.io.IOException;
@@ -73,7 +75,7 @@ public class SlideshowActivity extends Activity {
     boolean goingForward = false, goingBack = false, paused = false, stopped = false, zoomed = false;
     boolean suspendHinted = false, musicAvailable = true, overlayHinted = false;
     int overlayState = 0; // 0: hidden, 1: sliding up, 2: shown, 3: sliding down
-    b_2 elapsedTimer = new b_2();
+    StopWatch elapsedTimer = new StopWatch();
 
     /**
      * Indices into app.selectedPaths, appended a full round at a time like orderQueue.
@@ -91,7 +93,7 @@ public class SlideshowActivity extends Activity {
      * playMusicLoop rules out first.
      */
     private void buildMusicOrder() {
-        if (app.settings.isRandomMusicOrder()) {
+        if (app.settings.isMusicRandom()) {
             ArrayList<Boolean> chosen = new ArrayList<>();
             for (String path : app.selectedPaths) chosen.add(false);
             while (!stopped) {
@@ -129,7 +131,7 @@ public class SlideshowActivity extends Activity {
             // replays track 0. At the end of the order a non-looping run stops here, while a
             // looping one appends a fresh round so the get below stays in range.
             if (musicIndex == musicOrder.size())
-                if (!app.settings.isMusicLooping()) break;
+                if (!app.settings.isMusicRepeat()) break;
                 else buildMusicOrder();
             final String musicPath = app.selectedPaths.get(musicOrder.get(musicIndex));
             File mediaFile = new File(musicPath);
@@ -248,7 +250,7 @@ public class SlideshowActivity extends Activity {
      */
     final int getSlideDuration() {
         if (app.settings.isFadeDisabled()) return 0;
-        return app.settings.getFadeDuration();
+        return app.settings.getFadeTime();
     }
 
     /**
@@ -455,7 +457,7 @@ public class SlideshowActivity extends Activity {
                 if (app.settings.isUseGlide()) {
                     // Glide is not called once stopped is set.
                     if (!stopped) {
-                        com.bumptech.glide.b_2.t(activity).p(imageUri).y0(pv);
+                        Glide.with(activity).load(imageUri).into(pv);
                     }
                 } else {
                     pv.setImageURI(imageUri);
@@ -660,7 +662,7 @@ public class SlideshowActivity extends Activity {
             // end.
             if (orderQueue.size() == 0) fillOrderQueue();
             if (queueIndex >= orderQueue.size()) { // queue ended ahead
-                if (!app.settings.isImageLooping()) break;
+                if (!app.settings.isRepeat()) break;
                 else fillOrderQueue();
             }
             final int index = orderQueue.get(queueIndex);
@@ -730,10 +732,10 @@ public class SlideshowActivity extends Activity {
                     @Override
                     public void run() {
                         if (!stopped) {
-                            com.bumptech.glide.b_2.t(activity).p(imageUri)
-                                    .b(new f().f(j.a).h0(true).Z(width, height))
-                                    .E0(com.bumptech.glide.load.p.f.c_2.l(getSlideDuration()))
-                                    .y0(iv);
+                            Glide.with(activity).load(imageUri)
+                                    .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(width, height))
+                                    .transition(DrawableTransitionOptions.withCrossFade(getSlideDuration()))
+                                    .into(iv);
                         }
                         // The main view stays hidden while the zoom view is up.
                         if (!zoomed) iv.setVisibility(View.VISIBLE);
@@ -752,16 +754,16 @@ public class SlideshowActivity extends Activity {
             // 3000 give max 5000. The first phase fills 0–4000 and the second 4000–5000.
             final ProgressBar bar = findViewById(R.id.SsAct_pb);
             // slide time, not total
-            bar.setMax((getSlideDuration() * 2) + app.settings.getExtraSeconds());
+            bar.setMax((getSlideDuration() * 2) + app.settings.getImageShownTime());
 
             // Fade-in
-            final b_2 t = new b_2();
-            t.f();
+            final StopWatch t = new StopWatch();
+            t.start();
 
             // Fading in, infinite loop
             while (true) {
                 // With fading off, getSlideDuration is 0, so this phase lasts only the extra time.
-                if (t.c() >= getSlideDuration() + app.settings.getExtraSeconds()) {
+                if (t.getTime() >= getSlideDuration() + app.settings.getImageShownTime()) {
                     break;
                 }
 
@@ -779,18 +781,18 @@ public class SlideshowActivity extends Activity {
                             iv.clearAnimation();
                         }
                     });
-                    if (!elapsedTimer.d()) elapsedTimer.h();
-                    if (!t.d()) t.h();
+                    if (!elapsedTimer.isSuspended()) elapsedTimer.suspend();
+                    if (!t.isSuspended()) t.suspend();
                     Thread.sleep(5);
                 }
                 updateTimer();
-                if (elapsedTimer.d()) elapsedTimer.e();
-                if (t.d()) t.e();
+                if (elapsedTimer.isSuspended()) elapsedTimer.resume();
+                if (t.isSuspended()) t.resume();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            bar.setProgress((int) t.c());
+                            bar.setProgress((int) t.getTime());
                         } catch (RuntimeException ex) {
                             // nothing
                         }
@@ -801,7 +803,7 @@ public class SlideshowActivity extends Activity {
                 Thread.sleep(5);
             }
 
-            t.g();
+            t.stop();
 
             // The fade-out animation runs alongside the second phase, which lasts exactly
             // getSlideDuration.
@@ -815,13 +817,13 @@ public class SlideshowActivity extends Activity {
                 });
             }
 
-            final b_2 t_2 = new b_2();
-            t_2.f();
+            final StopWatch t_2 = new StopWatch();
+            t_2.start();
 
             // Fading out, infinite loop
             while (true) {
                 // With fading off, this phase ends on its first check.
-                if (t_2.c() >= getSlideDuration()) {
+                if (t_2.getTime() >= getSlideDuration()) {
                     break;
                 }
 
@@ -837,16 +839,16 @@ public class SlideshowActivity extends Activity {
                             iv.clearAnimation();
                         }
                     });
-                    if (!elapsedTimer.d()) elapsedTimer.h();
-                    if (!t_2.d()) t_2.h();
+                    if (!elapsedTimer.isSuspended()) elapsedTimer.suspend();
+                    if (!t_2.isSuspended()) t_2.suspend();
                     Thread.sleep(5);
                 }
                 updateTimer();
-                if (elapsedTimer.d()) elapsedTimer.e();
-                if (t_2.d()) t_2.e();
+                if (elapsedTimer.isSuspended()) elapsedTimer.resume();
+                if (t_2.isSuspended()) t_2.resume();
                 // Offsets this phase by the first phase's length so the bar keeps filling.
                 // Example: fade 1000, extra 3000 and 250 into the fade-out give 4250.
-                final int progress = (int) t_2.c() + getSlideDuration() + app.settings.getExtraSeconds();
+                final int progress = (int) t_2.getTime() + getSlideDuration() + app.settings.getImageShownTime();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -856,7 +858,7 @@ public class SlideshowActivity extends Activity {
                 Thread.sleep(5);
             }
 
-            t_2.g();
+            t_2.stop();
 
             // The next fade-in starts from a blank, hidden view. With fading off, the old image
             // stays until the next one replaces it.
@@ -911,8 +913,8 @@ public class SlideshowActivity extends Activity {
      * 0..n-1. Running out of memory finishes with the "OutOfMemory" extra and RESULT_CANCELED.
      */
     public void fillOrderQueue() {
-        if (app.settings.isRandomOrder()) {
-            if (app.settings.isNoRepeat()) {
+        if (app.settings.isRandom()) {
+            if (app.settings.isProhibitDuplicate()) {
                 ArrayList<Integer> permutation = randomPermutation();
                 // Null means the activity stopped before the permutation was complete.
                 if (permutation == null) {
@@ -969,11 +971,11 @@ public class SlideshowActivity extends Activity {
      */
     public void updateTimer() {
         if (app.settings.isTimerEnabled()) {
-            if (!app.settings.isTimerVisible()) return;
+            if (!app.settings.isShowTimer()) return;
             // 60L makes the product long, so large minute counts cannot overflow int. Example: 2
-            // minutes with elapsedTimer.c() at 5000 gives 115000, that is 115 s, shown as
+            // minutes with elapsedTimer.getTime() at 5000 gives 115000, that is 115 s, shown as
             // "00:01:55".
-            final long millis = (app.settings.getTimerMinutes() * 60L * 1000L) - elapsedTimer.c();
+            final long millis = (app.settings.getTimerMinutes() * 60L * 1000L) - elapsedTimer.getTime();
             final long seconds = millis / 1000;
             if (seconds < 0) {
                 setResult(RESULT_OK);
@@ -1048,14 +1050,14 @@ public class SlideshowActivity extends Activity {
         for (int i = 0; i < filePaths.size(); i++)
             visitedFlags.add(false);
 
-        if (app.settings.isProgressBarShown())
+        if (app.settings.isShowProgressBar())
             findViewById(R.id.SsAct_pb).setVisibility(View.VISIBLE);
 
-        if (app.settings.isFilenameShown())
+        if (app.settings.isShowFilename())
             findViewById(R.id.SsAct_tv_Filename).setVisibility(View.VISIBLE);
 
         // Timer needs two conditions: must be enabled, must be visible
-        if (app.settings.isTimerEnabled() & app.settings.isTimerVisible())
+        if (app.settings.isTimerEnabled() & app.settings.isShowTimer())
             findViewById(R.id.SsAct_tv_Timer).setVisibility(View.VISIBLE);
 
         setupGestures();
@@ -1066,7 +1068,7 @@ public class SlideshowActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    elapsedTimer.f();
+                    elapsedTimer.start();
                     runSlideshow();
                     setResult(RESULT_OK);
                     finish();
