@@ -214,12 +214,13 @@ public class SelectFileActivityLib extends AppCompatActivity {
     }
 
     /**
-     * Nothing is listed until showDirectory is called.
+     * Opens on the list of storage roots.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.activityLayout);
+        showDirectory(null);
     }
 
     @Override
