@@ -75,9 +75,9 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
 
         ArrayList<MediaFileLoader.MediaFolder> albums2=mfl.loadImageFolders();
 
-        // A null list means no image folders were found. The dialog cannot be cancelled, and its
-        // OK button closes the activity.
-        if(albums2==null) {
+        // A null or empty list means no image folders were found. The dialog cannot be cancelled,
+        // and its OK button closes the activity.
+        if(albums2==null || albums2.isEmpty()) {
             //No images
             final LinearLayout ll_Loading = (LinearLayout)findViewById(R.id.SidAct_ll_Loading);
             runOnUiThread(new Runnable() {

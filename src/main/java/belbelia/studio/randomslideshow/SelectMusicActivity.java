@@ -148,8 +148,8 @@ public class SelectMusicActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on the loading thread. Null from loadAudioFolders shows the SmAct_a_NoMusic message,
-     * whose OK ends the screen. An empty list skips the loop and only shows an empty list area.
+     * Runs on the loading thread. Null or an empty list from loadAudioFolders shows the
+     * SmAct_a_NoMusic message, whose OK ends the screen.
      */
     private void loadMusicFolders() {
 
@@ -157,7 +157,7 @@ public class SelectMusicActivity extends AppCompatActivity {
         this.musicFolders = mediaFileLoader.loadAudioFolders();
 
         // 音楽フォルダが無かった場合のアラートを表示
-        if (this.musicFolders == null) {
+        if (this.musicFolders == null || this.musicFolders.isEmpty()) {
             SelectMusicActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
