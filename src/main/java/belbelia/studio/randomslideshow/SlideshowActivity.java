@@ -980,6 +980,7 @@ public class SlideshowActivity extends Activity {
             if (seconds < 0) {
                 setResult(RESULT_OK);
                 finish();
+                return;
             }
             // Hours are not capped at 24.
             final long hours = seconds / 3600;

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.app.AlertDialog;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -97,5 +103,90 @@ public class SlideshowTest {
         Intent oom = new Intent().putExtra(SlideshowActivity.ERROR_EXTRA_KEY, "OutOfMemory");
         main.onActivityResult(2, Activity.RESULT_CANCELED, oom);
         assertEquals(main.getString(R.string.MainAct_a_OutOfMemoryError_Message), dialogMessage());
+    }
+
+    private static void gesture(View v, float... xy) {
+        long t = android.os.SystemClock.uptimeMillis();
+        int n = xy.length / 2;
+        for (int i = 0; i < n; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == n - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, xy[2 * i], xy[2 * i + 1], 0));
+        }
+    }
+
+    @Test
+    public void gesturesPauseSkipDeleteAndAskToFinish() throws Exception {
+        File dir = touch(new File(storage, "Gest"), "a.png", "b.png");
+        settings.setRandom(false);
+        settings.setRepeat(true);
+        settings.setImageShownTime(60000);
+        settings.setFadeDisabled(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlideshowActivity show = startFrom(main, dir);
+        View image = show.findViewById(R.id.SsAct_iv_Main);
+        TextView name = show.findViewById(R.id.SsAct_tv_Filename);
+        await(() -> name.getText().toString().equals("(1/2): a.png"));
+
+        gesture(image, 300, 300, 300, 300);
+        assertEquals(View.VISIBLE, show.findViewById(R.id.SsAct_v_StoppedIndicator).getVisibility());
+        gesture(image, 300, 300, 300, 300);
+        assertEquals(View.GONE, show.findViewById(R.id.SsAct_v_StoppedIndicator).getVisibility());
+
+        gesture(image, 500, 300, 400, 302, 300, 304, 200, 306);
+        await(() -> name.getText().toString().equals("(2/2): b.png"));
+        gesture(image, 200, 300, 300, 302, 400, 304, 500, 306);
+        await(() -> name.getText().toString().equals("(1/2): a.png"));
+
+        MotionEvent down = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 300, 300, 0);
+        image.dispatchTouchEvent(down);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(dialogMessage().endsWith(new File(dir, "a.png").getPath()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new File(dir, "a.png").exists());
+        await(() -> name.getText().toString().equals("(2/2): b.png"));
+
+        gesture(image, 300, 100, 302, 200, 304, 300, 306, 400);
+        assertEquals(show.getString(R.string.SidAct_a_Finish), dialogMessage());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(show.isFinishing());
+    }
+
+    @Test
+    public void timerEndsTheShow() throws Exception {
+        File dir = touch(new File(storage, "Timed"), "a.png");
+        settings.setRepeat(true);
+        settings.setTimerEnabled(true);
+        settings.setShowTimer(true);
+        settings.setTimerMinutes(0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlideshowActivity show = startFrom(main, dir);
+        TextView timer = show.findViewById(R.id.SsAct_tv_Timer);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        runToEnd(show);
+        assertEquals("00:00:00", timer.getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
+    }
+
+    @Test
+    public void musicPlaysTheChosenFilesAndNextMovesOn() throws Exception {
+        File dir = touch(new File(storage, "Pix"), "a.png");
+        File songs = touch(new File(storage, "Songs"), "one.mp3", "two.mp3");
+        for (String song : new String[]{"one.mp3", "two.mp3"})
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(songs, song).getPath()), new ShadowMediaPlayer.MediaInfo(125500, 0));
+        settings.setMusicEnabled(true);
+        settings.setMusicRandom(false);
+        settings.setImageShownTime(60000);
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(new File(songs, "one.mp3").getPath(), new File(songs, "two.mp3").getPath()));
+        settings.setLastMusicPaths(paths);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlideshowActivity show = startFrom(main, dir);
+        TextView title = show.findViewById(R.id.SsAct_tv_MusicPath);
+        TextView length = show.findViewById(R.id.SsAct_tv_MusicLength);
+        await(() -> title.getText().toString().equals("one.mp3 (1/2)"));
+        assertTrue(length.getText().toString().endsWith(" / 02:05"));
+        show.findViewById(R.id.SsAct_iv_MusicNext).performClick();
+        await(() -> title.getText().toString().equals("two.mp3 (2/2)"));
     }
 }
