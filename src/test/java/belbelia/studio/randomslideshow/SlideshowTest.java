@@ -188,5 +188,9 @@ public class SlideshowTest {
         assertTrue(length.getText().toString().endsWith(" / 02:05"));
         show.findViewById(R.id.SsAct_iv_MusicNext).performClick();
         await(() -> title.getText().toString().equals("two.mp3 (2/2)"));
+
+        View panel = show.findViewById(R.id.SsAct_ll_MediaPlayer);
+        gesture(show.findViewById(R.id.SsAct_iv_Main), 300, 500, 302, 400, 304, 300, 306, 200);
+        await(() -> ((android.widget.FrameLayout.LayoutParams) panel.getLayoutParams()).bottomMargin == 100);
     }
 }
