@@ -114,8 +114,21 @@ public class SlideshowTest {
         }
     }
 
+    /** A two-finger event whose fingers lie the given distance apart. */
+    private static MotionEvent pinch(int action, float span) {
+        MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        for (int i = 0; i < 2; i++) {
+            props[i].id = i;
+            coords[i].x = 300 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 300;
+        }
+        long t = android.os.SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
-    public void gesturesPauseSkipDeleteAndAskToFinish() throws Exception {
+    public void gesturesPauseSkipDeleteZoomAndAskToFinish() throws Exception {
         File dir = touch(new File(storage, "Gest"), "a.png", "b.png");
         settings.setRandom(false);
         settings.setRepeat(true);
@@ -145,6 +158,13 @@ public class SlideshowTest {
         ShadowLooper.idleMainLooper();
         assertFalse(new File(dir, "a.png").exists());
         await(() -> name.getText().toString().equals("(2/2): b.png"));
+
+        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 200));
+        image.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, 500));
+        assertEquals(View.VISIBLE, show.findViewById(R.id.SsAct_fl_PhotoView).getVisibility());
+        show.clickPhotoViewBackButton(null);
+        assertEquals(View.VISIBLE, show.findViewById(R.id.SsAct_fl_Main).getVisibility());
+        assertEquals(View.GONE, show.findViewById(R.id.SsAct_fl_PhotoView).getVisibility());
 
         gesture(image, 300, 100, 302, 200, 304, 300, 306, 400);
         assertEquals(show.getString(R.string.SidAct_a_Finish), dialogMessage());
