@@ -90,6 +90,23 @@ public class SlideshowTest {
     }
 
     @Test
+    public void plainRandomDrawsOneFileAtATimeAndKeepsGoing() throws Exception {
+        File dir = touch(new File(storage, "Draw"), "x.jpg", "y.jpg");
+        settings.setRandom(true);
+        settings.setProhibitDuplicate(false);
+        settings.setRepeat(true);
+        settings.setImageShownTime(50);
+        settings.setFadeDisabled(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlideshowActivity show = startFrom(main, dir);
+        await(() -> show.queueIndex >= 5);
+        assertFalse(show.isFinishing());
+        assertTrue(show.orderQueue.size() <= show.queueIndex + 1);
+        assertTrue(show.orderQueue.stream().allMatch(i -> i == 0 || i == 1));
+        show.stopped = true;
+    }
+
+    @Test
     public void errorResultsReachMainActivity() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.MainAct_b_StartSlideshow).performClick();
