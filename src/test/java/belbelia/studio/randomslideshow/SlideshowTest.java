@@ -90,6 +90,28 @@ public class SlideshowTest {
     }
 
     @Test
+    public void slideLoadsItsImageWithFadeAndProgressBar() throws Exception {
+        File dir = new File(storage, "Real");
+        dir.mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, 1), "png", new File(dir, "r.png"));
+        settings.setRepeat(true);
+        settings.setFadeDisabled(false);
+        settings.setFadeTime(300);
+        settings.setImageShownTime(2000);
+        settings.setShowProgressBar(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SlideshowActivity show = startFrom(main, dir);
+        android.widget.ImageView image = show.findViewById(R.id.SsAct_iv_Main);
+        await(() -> image.getDrawable() != null);
+        assertTrue(show.fadeInAnimation.hasStarted());
+        assertEquals(300, show.fadeInAnimation.getDuration());
+        android.widget.ProgressBar bar = show.findViewById(R.id.SsAct_pb);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        assertEquals(2600, bar.getMax());
+        show.stopped = true;
+    }
+
+    @Test
     public void plainRandomDrawsOneFileAtATimeAndKeepsGoing() throws Exception {
         File dir = touch(new File(storage, "Draw"), "x.jpg", "y.jpg");
         settings.setRandom(true);
