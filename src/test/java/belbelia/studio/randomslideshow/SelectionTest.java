@@ -60,7 +60,7 @@ public class SelectionTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static MainActivity start() {
+    static MainActivity start() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -32,9 +32,10 @@ public class SlideshowTest {
     private final SettingsStore settings = ((SlideshowApp) RuntimeEnvironment.getApplication()).settings;
     private final File storage = Environment.getExternalStorageDirectory();
 
-    /** Chooses the folder as the previous selection, presses Start and returns the started slideshow. */
-    private SlideshowActivity startFrom(MainActivity main, File dir, String... deleteBeforeStart) {
+    /** Starts MainActivity, chooses the folder as the previous selection, presses Start and returns the started slideshow. */
+    private SlideshowActivity startFrom(File dir, String... deleteBeforeStart) {
         settings.setLastSelectedDirs(dir + ";");
+        MainActivity main = start();
         main.findViewById(R.id.MainAct_b_SelectPreviousDirs).performClick();
         for (String name : deleteBeforeStart) new File(dir, name).delete();
         main.findViewById(R.id.MainAct_b_StartSlideshow).performClick();
@@ -63,8 +64,7 @@ public class SlideshowTest {
         settings.setShowFilename(true);
         settings.setTextColor(0xFFFF0000);
         settings.setBackgroundColor(0xFF0000FF);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir);
+        SlideshowActivity show = startFrom(dir);
         assertEquals(View.VISIBLE, show.findViewById(R.id.SsAct_tv_Filename).getVisibility());
         assertEquals(View.GONE, show.findViewById(R.id.SsAct_pb).getVisibility());
 
@@ -81,8 +81,7 @@ public class SlideshowTest {
         settings.setRepeat(false);
         settings.setImageShownTime(100);
         settings.setFadeDisabled(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir, "3.jpg");
+        SlideshowActivity show = startFrom(dir, "3.jpg");
         List<String> lines = runToEnd(show);
         assertEquals(3, lines.size());
         assertEquals(3, lines.stream().map(l -> l.substring(l.indexOf(':'))).distinct().count());
@@ -99,8 +98,7 @@ public class SlideshowTest {
         settings.setFadeTime(300);
         settings.setImageShownTime(2000);
         settings.setShowProgressBar(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir);
+        SlideshowActivity show = startFrom(dir);
         android.widget.ImageView image = show.findViewById(R.id.SsAct_iv_Main);
         await(() -> image.getDrawable() != null);
         assertTrue(show.fadeInAnimation.hasStarted());
@@ -119,8 +117,7 @@ public class SlideshowTest {
         settings.setRepeat(true);
         settings.setImageShownTime(50);
         settings.setFadeDisabled(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir);
+        SlideshowActivity show = startFrom(dir);
         await(() -> show.queueIndex >= 5);
         assertFalse(show.isFinishing());
         assertTrue(show.orderQueue.size() <= show.queueIndex + 1);
@@ -130,7 +127,7 @@ public class SlideshowTest {
 
     @Test
     public void errorResultsReachMainActivity() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start();
         main.findViewById(R.id.MainAct_b_StartSlideshow).performClick();
         assertEquals(main.getString(R.string.MainAct_a_NullSelectedDirs), dialogMessage());
 
@@ -173,8 +170,7 @@ public class SlideshowTest {
         settings.setRepeat(true);
         settings.setImageShownTime(60000);
         settings.setFadeDisabled(true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir);
+        SlideshowActivity show = startFrom(dir);
         View image = show.findViewById(R.id.SsAct_iv_Main);
         TextView name = show.findViewById(R.id.SsAct_tv_Filename);
         await(() -> name.getText().toString().equals("(1/2): a.png"));
@@ -219,8 +215,7 @@ public class SlideshowTest {
         settings.setTimerEnabled(true);
         settings.setShowTimer(true);
         settings.setTimerMinutes(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir);
+        SlideshowActivity show = startFrom(dir);
         TextView timer = show.findViewById(R.id.SsAct_tv_Timer);
         assertEquals(View.VISIBLE, timer.getVisibility());
         runToEnd(show);
@@ -239,8 +234,7 @@ public class SlideshowTest {
         settings.setImageShownTime(60000);
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(new File(songs, "one.mp3").getPath(), new File(songs, "two.mp3").getPath()));
         settings.setLastMusicPaths(paths);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        SlideshowActivity show = startFrom(main, dir);
+        SlideshowActivity show = startFrom(dir);
         TextView title = show.findViewById(R.id.SsAct_tv_MusicPath);
         TextView length = show.findViewById(R.id.SsAct_tv_MusicLength);
         await(() -> title.getText().toString().equals("one.mp3 (1/2)"));
