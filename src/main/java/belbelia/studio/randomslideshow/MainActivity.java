@@ -167,8 +167,7 @@ public class MainActivity extends Activity{
                         // Locale.US keeps the decimal point a dot whatever the device language is,
                         // matching the dot TextView in the dialog.
                         b.setText(String.format(Locale.US, "%3.1f", a));
-                        // The cast truncates toward zero after the scaling to milliseconds.
-                        appState.settings.setFadeTime((int)(a*1000));
+                        appState.settings.setFadeTime((int)Math.round(a*1000));
                     }
                 })
                 .setNegativeButton("Cancel", null)
@@ -224,7 +223,7 @@ public class MainActivity extends Activity{
                             return;
                         Button b = findViewById(R.id.MainAct_b_ImageShownTime);
                         b.setText(String.format(Locale.US, "%3.1f", a));
-                        appState.settings.setImageShownTime((int)(a*1000));
+                        appState.settings.setImageShownTime((int)Math.round(a*1000));
                     }
                 })
                 .setNegativeButton("Cancel", null)
@@ -465,8 +464,9 @@ public class MainActivity extends Activity{
                 appState.settings.setRandom(isChecked);
             }
         });
-        // The rules are checked on click, not on check change, so only a user tap re-evaluates
-        // them. A forced setChecked inside updateSwitchStates therefore cannot call it again.
+        // The rules are checked on click, not on check change, so a user tap re-evaluates them
+        // (setupViews applies them once when the three switches are set). A forced setChecked
+        // inside updateSwitchStates therefore cannot call it again.
         findViewById(R.id.MainAct_sw_Random).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -503,6 +503,7 @@ public class MainActivity extends Activity{
                 updateSwitchStates();
             }
         });
+        updateSwitchStates();
 
         //SelectMusicButton
         (findViewById(R.id.MainAct_b_SelectMusic)).setOnClickListener(new View.OnClickListener() {

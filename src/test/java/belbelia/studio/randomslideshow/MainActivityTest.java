@@ -79,16 +79,16 @@ public class MainActivityTest {
     public void imageAndFadeTimeDialogsStoreMillisecondsAndIgnoreZero() {
         MainActivity a = start();
         click(a, R.id.MainAct_b_ImageShownTime);
-        pick(latestDialog(), 0, 0, 2, 5);
-        assertEquals(2500, settings.getImageShownTime());
-        assertEquals("2.5", ((Button) a.findViewById(R.id.MainAct_b_ImageShownTime)).getText().toString());
+        pick(latestDialog(), 0, 3, 2, 3);
+        assertEquals(32300, settings.getImageShownTime());
+        assertEquals("32.3", ((Button) a.findViewById(R.id.MainAct_b_ImageShownTime)).getText().toString());
         click(a, R.id.MainAct_b_ImageShownTime);
         pick(latestDialog(), 0, 0, 0, 0);
-        assertEquals(2500, settings.getImageShownTime());
+        assertEquals(32300, settings.getImageShownTime());
 
         click(a, R.id.MainAct_b_FadeTime);
-        pick(latestDialog(), 0, 0, 1, 5);
-        assertEquals(1500, settings.getFadeTime());
+        pick(latestDialog(), 0, 6, 4, 1);
+        assertEquals(64100, settings.getFadeTime());
         click(a, R.id.MainAct_sw_DisableFadeTime);
         assertTrue(settings.isFadeDisabled());
     }
@@ -99,7 +99,8 @@ public class MainActivityTest {
         Switch random = a.findViewById(R.id.MainAct_sw_Random);
         Switch repeat = a.findViewById(R.id.MainAct_sw_Repeat);
         Switch noDuplicate = a.findViewById(R.id.MainAct_sw_ProhibitDuplicate);
-        if (random.isChecked()) random.performClick();
+        assertTrue(random.isChecked() && repeat.isChecked() && !repeat.isEnabled());
+        random.performClick();
         assertFalse(settings.isRandom());
         assertTrue(noDuplicate.isChecked() && !noDuplicate.isEnabled() && settings.isProhibitDuplicate());
 
