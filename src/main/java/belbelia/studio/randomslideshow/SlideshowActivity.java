@@ -646,8 +646,8 @@ public class SlideshowActivity extends Activity {
 
     /**
      * Main loop of the slideshow thread. Each pass shows orderQueue[queueIndex] in two timed
-     * phases: fade plus extra time, then fade. It returns when stopped and leaves the loop when a
-     * non-looping queue is used up. Swipes end the current phase early, and the direction flags
+     * phases: fade plus extra time, then fade. It returns when stopped or no file is left, and
+     * leaves the loop when a non-looping queue is used up. Swipes end the current phase early, and the direction flags
      * decide which way queueIndex moves.
      */
     private void runSlideshow() throws InterruptedException {
@@ -671,7 +671,10 @@ public class SlideshowActivity extends Activity {
             for (int i = 0; i < filePaths.size(); i++) {
                 File checkFile = new File(filePaths.get(i));
                 if (!checkFile.exists()) {
-                    if (i == filePaths.size() - 1) finish();
+                    if (i == filePaths.size() - 1) {
+                        finish();
+                        return;
+                    }
                     continue;
                 }
                 break;
@@ -966,22 +969,22 @@ public class SlideshowActivity extends Activity {
 
     /**
      * Shows the remaining time as hh:mm:ss and finishes with RESULT_OK once it drops below zero.
-     * When the timer is enabled but hidden, this returns before the check, so the limit is only
-     * acted on while the timer is visible.
+     * When the timer is enabled but hidden, the limit still ends the show and only the text
+     * update is skipped.
      */
     public void updateTimer() {
         if (app.settings.isTimerEnabled()) {
-            if (!app.settings.isShowTimer()) return;
             // 60L makes the product long, so large minute counts cannot overflow int. Example: 2
             // minutes with elapsedTimer.getTime() at 5000 gives 115000, that is 115 s, shown as
             // "00:01:55".
             final long millis = (app.settings.getTimerMinutes() * 60L * 1000L) - elapsedTimer.getTime();
             final long seconds = millis / 1000;
-            if (seconds < 0) {
+            if (millis < 0) {
                 setResult(RESULT_OK);
                 finish();
                 return;
             }
+            if (!app.settings.isShowTimer()) return;
             // Hours are not capped at 24.
             final long hours = seconds / 3600;
             final long remainMinutes = seconds - 3600 * hours;

@@ -79,7 +79,7 @@ public class SlideshowTest {
         settings.setRandom(true);
         settings.setProhibitDuplicate(true);
         settings.setRepeat(false);
-        settings.setImageShownTime(100);
+        settings.setImageShownTime(500);
         settings.setFadeDisabled(true);
         SlideshowActivity show = startFrom(dir, "3.jpg");
         List<String> lines = runToEnd(show);
@@ -163,6 +163,16 @@ public class SlideshowTest {
         return MotionEvent.obtain(t, t, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** Long-presses the picture and confirms the delete dialog, returning its message. */
+    private static String deleteByLongPress(View image) {
+        image.dispatchTouchEvent(MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 300, 300, 0));
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        String message = dialogMessage();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
     @Test
     public void gesturesPauseSkipDeleteZoomAndAskToFinish() throws Exception {
         File dir = touch(new File(storage, "Gest"), "a.png", "b.png");
@@ -185,12 +195,7 @@ public class SlideshowTest {
         gesture(image, 200, 300, 300, 302, 400, 304, 500, 306);
         await(() -> name.getText().toString().equals("(1/2): a.png"));
 
-        MotionEvent down = MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 300, 300, 0);
-        image.dispatchTouchEvent(down);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(dialogMessage().endsWith(new File(dir, "a.png").getPath()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        assertTrue(deleteByLongPress(image).endsWith(new File(dir, "a.png").getPath()));
         assertFalse(new File(dir, "a.png").exists());
         await(() -> name.getText().toString().equals("(2/2): b.png"));
 
@@ -214,13 +219,35 @@ public class SlideshowTest {
         settings.setRepeat(true);
         settings.setTimerEnabled(true);
         settings.setShowTimer(true);
-        settings.setTimerMinutes(0);
+        settings.setTimerMinutes(1);
         SlideshowActivity show = startFrom(dir);
         TextView timer = show.findViewById(R.id.SsAct_tv_Timer);
         assertEquals(View.VISIBLE, timer.getVisibility());
-        runToEnd(show);
-        assertEquals("00:00:00", timer.getText().toString());
-        assertEquals(Activity.RESULT_OK, shadowOf(show).getResultCode());
+        await(() -> timer.getText().toString().startsWith("00:00:5"));
+        show.stopped = true;
+
+        settings.setShowTimer(false);
+        settings.setTimerMinutes(0);
+        SlideshowActivity hidden = startFrom(dir);
+        assertEquals(View.GONE, hidden.findViewById(R.id.SsAct_tv_Timer).getVisibility());
+        runToEnd(hidden);
+        assertTrue(hidden.elapsedTimer.getTime() < 1000);
+        assertEquals(Activity.RESULT_OK, shadowOf(hidden).getResultCode());
+        hidden.stopped = true;
+    }
+
+    @Test
+    public void deletingTheLastPictureOfARepeatingShowEndsIt() throws Exception {
+        File dir = touch(new File(storage, "Last"), "a.png");
+        settings.setRepeat(true);
+        settings.setImageShownTime(60000);
+        SlideshowActivity show = startFrom(dir);
+        await(() -> show.currentPath != null);
+        deleteByLongPress(show.findViewById(R.id.SsAct_iv_Main));
+        await(show::isFinishing);
+        int queued = show.orderQueue.size();
+        Thread.sleep(200);
+        assertEquals(queued, show.orderQueue.size());
     }
 
     @Test
