@@ -3,6 +3,7 @@ package belbelia.studio.randomslideshow;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import belbelia.studio.stubs.MediaStoreProvider;
 
 /** Not matched by surefire's default includes; run via main() or -Dtest=AppLauncher. */
@@ -30,6 +32,9 @@ public class AppLauncher {
     private static void dump(View v, String indent) {
         String id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        android.graphics.drawable.Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
+        if (d != null && Shadows.shadowOf(d).getCreatedFromResId() != -1)
+            text += " [" + v.getResources().getResourceEntryName(Shadows.shadowOf(d).getCreatedFromResId()) + " " + d.getClass().getSimpleName() + "]";
         System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -268,6 +268,13 @@ public class SlideshowTest {
         assertTrue(length.getText().toString().endsWith(" / 02:05"));
         show.findViewById(R.id.SsAct_iv_MusicNext).performClick();
         await(() -> title.getText().toString().equals("two.mp3 (2/2)"));
+        android.widget.ImageView playPause = show.findViewById(R.id.SsAct_iv_MusicPlaySuspend);
+        await(() -> show.musicCommand == 0);
+        playPause.performClick();
+        assertEquals(R.drawable.icon_music_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        assertEquals(R.drawable.icon_music_suspend, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        await(() -> show.musicCommand == 0);
 
         View panel = show.findViewById(R.id.SsAct_ll_MediaPlayer);
         gesture(show.findViewById(R.id.SsAct_iv_Main), 300, 500, 302, 400, 304, 300, 306, 200);
