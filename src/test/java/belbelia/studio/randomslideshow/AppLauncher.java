@@ -3,6 +3,7 @@ package belbelia.studio.randomslideshow;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class AppLauncher {
         android.graphics.drawable.Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
         if (d != null && Shadows.shadowOf(d).getCreatedFromResId() != -1)
             text += " [" + v.getResources().getResourceEntryName(Shadows.shadowOf(d).getCreatedFromResId()) + " " + d.getClass().getSimpleName() + "]";
+        if (v instanceof CompoundButton) text += ((CompoundButton) v).isChecked() ? " on" : " off";
+        if (!v.isEnabled()) text += " disabled";
         System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
