@@ -647,8 +647,8 @@ public class SlideshowActivity extends Activity {
     /**
      * Main loop of the slideshow thread. Each pass shows orderQueue[queueIndex] in two timed
      * phases: fade plus extra time, then fade. It returns when stopped or no file is left, and
-     * leaves the loop when a non-looping queue is used up. Swipes end the current phase early, and the direction flags
-     * decide which way queueIndex moves.
+     * leaves the loop when a non-looping queue is used up. Swipes end the current phase early,
+     * and the direction flags decide which way queueIndex moves.
      */
     private void runSlideshow() throws InterruptedException {
         while (true) {

@@ -34,8 +34,8 @@ public class AppLauncher {
         String id = v.getId() == View.NO_ID ? "" : " #" + v.getResources().getResourceEntryName(v.getId());
         String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
         android.graphics.drawable.Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : null;
-        if (d != null && Shadows.shadowOf(d).getCreatedFromResId() != -1)
-            text += " [" + v.getResources().getResourceEntryName(Shadows.shadowOf(d).getCreatedFromResId()) + " " + d.getClass().getSimpleName() + "]";
+        int resId = d == null ? -1 : Shadows.shadowOf(d).getCreatedFromResId();
+        if (resId != -1) text += " [" + v.getResources().getResourceEntryName(resId) + " " + d.getClass().getSimpleName() + "]";
         if (v instanceof CompoundButton) text += ((CompoundButton) v).isChecked() ? " on" : " off";
         if (!v.isEnabled()) text += " disabled";
         System.out.println(indent + v.getClass().getSimpleName() + id + text);
