@@ -14,7 +14,7 @@ public class DensityTable {
         this.context=context;
         for(int i=0;i<1001;i++) {
             dpPixelsFloat[i]=dpToPixels(i);
-            dpPixels[i]=spToPixels(i);
+            dpPixels[i]=dpToPixels(i);
         }
     }
     public float dpToPixelsFloat(float dps) {

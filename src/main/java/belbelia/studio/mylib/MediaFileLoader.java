@@ -84,8 +84,8 @@ public class MediaFileLoader {
                     folders.add(folder);
                 }
             } while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         Collections.sort(folders,new FolderNameComparator());
 
@@ -156,8 +156,8 @@ public class MediaFileLoader {
                     folders.add(folder);
                 }
             } while(cursor.moveToNext());
-            cursor.close();
         }
+        cursor.close();
 
         Collections.sort(folders,new FolderNameComparator());
 
@@ -170,10 +170,11 @@ public class MediaFileLoader {
      * returns null when there is no such row, or on out-of-memory or null errors.
      */
     public Bitmap loadThumbnail(String imagePath) {
+        Cursor cursor=null;
         try {
             ContentResolver contentResolver=activity.getContentResolver();
             Uri collection=MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            Cursor cursor=contentResolver.query(collection,null,MediaStore.Images.Media.DATA+" = ?",new String[]{imagePath},null);
+            cursor=contentResolver.query(collection,null,MediaStore.Images.Media.DATA+" = ?",new String[]{imagePath},null);
             Bitmap thumbnail=null;
             if(cursor!=null && cursor.moveToFirst()) {
                 int idColumn=cursor.getColumnIndex(MediaStore.Images.Media._ID);
@@ -184,6 +185,7 @@ public class MediaFileLoader {
 
             return thumbnail;
         } catch(OutOfMemoryError | NullPointerException e) {
+            if(cursor!=null) cursor.close();
             return null;
         }
     }

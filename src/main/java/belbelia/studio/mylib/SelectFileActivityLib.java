@@ -127,7 +127,10 @@ public class SelectFileActivityLib extends AppCompatActivity {
             File currentDir=new File(path);
             ArrayList<File> files=new ArrayList<File>();
             ArrayList<File> dirs=new ArrayList<File>();
-            for(File file:currentDir.listFiles()) {
+            // listFiles gives null for a folder that cannot be read or is gone; it then lists
+            // nothing.
+            File[] listed=currentDir.listFiles();
+            if(listed!=null) for(File file:listed) {
                 if(file.isDirectory()) dirs.add(file);
                 else files.add(file);
             }
@@ -195,6 +198,8 @@ public class SelectFileActivityLib extends AppCompatActivity {
             return storageRoots;
         }
         else for(File file:files) {
+            // An entry is null while its storage volume is unmounted or removed.
+            if(file==null) continue;
             String rootPath=file.getPath();
             rootPath=rootPath.substring(0,rootPath.indexOf("Android")-1);
             storageRoots.add(rootPath);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
@@ -41,7 +42,13 @@ public class MyLibTest {
         TextView pathView = picker.findViewById(ViewIds.pathView);
         assertEquals("<Storage Root>", pathView.getText().toString());
 
+        new File(root, "Gone").mkdirs();
         tap(picker, picker.getStorageRoots().get(0));
+        new File(root, "Gone").delete();
+        tap(picker, "Gone");
+        assertEquals(new File(root, "Gone").getPath(), pathView.getText().toString());
+        assertEquals(2, ((LinearLayout) picker.findViewById(ViewIds.listContainer)).getChildCount());
+        tap(picker, "./");
         tap(picker, "Pictures");
         assertEquals(new File(root, "Pictures").getPath(), pathView.getText().toString());
         tap(picker, "./");
@@ -54,8 +61,28 @@ public class MyLibTest {
         assertEquals(photo.getPath(), Shadows.shadowOf(picker).getResultIntent().getStringExtra("SelectedPath"));
     }
 
+    /** A device whose second storage volume is unmounted: its entry is null. */
+    public static class SecondVolumeUnmounted extends SelectFileActivityLib {
+        @Override
+        public File[] getExternalFilesDirs(String type) {
+            return new File[]{super.getExternalFilesDirs(type)[0], null};
+        }
+    }
+
+    @Test
+    public void pickerListsOnlyMountedVolumes() {
+        SelectFileActivityLib picker = Robolectric.buildActivity(SecondVolumeUnmounted.class).setup().get();
+        assertEquals(1, picker.getStorageRoots().size());
+        assertEquals(2, ((LinearLayout) picker.findViewById(ViewIds.listContainer)).getChildCount());
+    }
+
     @Test
     public void helpers() {
+        RuntimeEnvironment.setFontScale(2f);
+        DensityTable table = new DensityTable(RuntimeEnvironment.getApplication());
+        assertEquals(table.dpToPixels(10), table.dpPixels[10]);
+        assertEquals(2 * table.dpToPixels(10), table.spToPixels(10));
+
         assertEquals("jpg", FileExtensionUtil.getFileExtension("a.JPG"));
         assertEquals("gz", FileExtensionUtil.getFileExtension("x.tar.gz"));
         assertNull(FileExtensionUtil.getFileExtension("README"));
