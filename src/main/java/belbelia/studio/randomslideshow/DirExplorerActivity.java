@@ -72,9 +72,10 @@ public class DirExplorerActivity extends AppCompatActivity {
 
         // The null check comes first so isOutsideStorageRoots never sees null. A parent such as
         // "/storage" does not contain "/storage/sdcard", so going up from a root lands back on the
-        // root list. currentPath is left unchanged in this branch.
+        // root list. currentPath is cleared, so the finish item returns no folder from here.
         if (dirPath == null || isOutsideStorageRoots(dirPath)) {
             ((TextView) findViewById(R.id.DeAct_tv_nowShownDirPath)).setText("Path: root");
+            currentPath = null;
 
             ArrayList<String> roots = getStorageRoots();
 
@@ -98,6 +99,7 @@ public class DirExplorerActivity extends AppCompatActivity {
         }
 
         currentPath = dirPath;
+        atRoot = false;
 
         ((TextView) findViewById(R.id.DeAct_tv_nowShownDirPath)).setText("Path: " + dirPath);
 

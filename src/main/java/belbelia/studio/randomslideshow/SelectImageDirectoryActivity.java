@@ -83,6 +83,8 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // No dialog once the activity is gone.
+                    if(cancelled) return;
                     ll_Loading.setVisibility(View.GONE);
                     new android.app.AlertDialog.Builder(activity)
                             .setMessage(getString(R.string.SidAct_a_NoImages))
@@ -148,7 +150,9 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
             }
 
             ll_frame.setLayoutParams(llp);
-            selected.add(false);
+            synchronized (selected) {
+                selected.add(false);
+            }
 
             final int index = i;
             // Deselecting paints plain white, which replaces the frame drawable set above.
@@ -325,7 +329,9 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                 }
             }
 
-            selectableViews.add(ll_frame);
+            synchronized (selected) {
+                selectableViews.add(ll_frame);
+            }
             // Both lists hold the same frames: directoryViews is attached once after the loop, and
             // selectableViews is recoloured by Select all.
             directoryViews.add(ll_frame);
@@ -438,11 +444,14 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
 
         if (id == R.id.SelectImageDirectoryActivity_Menu_SelectAll) {
             // Select all marks every frame built so far. Tapping a frame afterwards deselects it.
-            for (LinearLayout frame : selectableViews) {
-                frame.setBackgroundColor(Color.parseColor("#a9a9a9"));
-            }
-            for (int i = 0; i < selected.size(); i++) {
-                selected.set(i, true);
+            // The loader thread adds to both lists under the same lock.
+            synchronized (selected) {
+                for (LinearLayout frame : selectableViews) {
+                    frame.setBackgroundColor(Color.parseColor("#a9a9a9"));
+                }
+                for (int i = 0; i < selected.size(); i++) {
+                    selected.set(i, true);
+                }
             }
         }
 

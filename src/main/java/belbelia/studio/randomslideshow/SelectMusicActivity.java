@@ -119,10 +119,12 @@ public class SelectMusicActivity extends AppCompatActivity {
         if (item.getItemId() == R.id.SmAct_menu_Complete) {
             StringBuilder selectedPathList = new StringBuilder();
 
-            for (SelectableFile f : this.selectedItems) {
-                if (f.selected) {
-                    selectedPathList.append(f.path);
-                    selectedPathList.append(";");    // 「;」でPathをつなぐ
+            synchronized (this.selectedItems) {
+                for (SelectableFile f : this.selectedItems) {
+                    if (f.selected) {
+                        selectedPathList.append(f.path);
+                        selectedPathList.append(";");    // 「;」でPathをつなぐ
+                    }
                 }
             }
 
@@ -161,6 +163,8 @@ public class SelectMusicActivity extends AppCompatActivity {
             SelectMusicActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // No dialog once the screen is gone.
+                    if (stopped) return;
                     findViewById(R.id.SmAct_ll_loading).setVisibility(View.GONE);
 
                     AlertDialog.Builder build = new AlertDialog.Builder(SelectMusicActivity.this.activity);
@@ -274,7 +278,9 @@ public class SelectMusicActivity extends AppCompatActivity {
                     }
                 });
 
-                this.selectedItems.add(f2);
+                synchronized (this.selectedItems) {
+                    this.selectedItems.add(f2);
+                }
                 list.add(f2);
 
                 // Dividers go only between files. A folder with n files gets n-1 dividers and none

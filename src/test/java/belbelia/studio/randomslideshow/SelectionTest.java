@@ -124,6 +124,12 @@ public class SelectionTest {
         assertEquals(explorer.getString(R.string.DeAct_a_NotFindingPictures), dialogMessage());
         assertFalse(explorer.isFinishing());
 
+        explorer.showDirectory(touch(root, "top.jpg").getPath());
+        ((LinearLayout) explorer.findViewById(R.id.DeAct_ll_Main)).getChildAt(0).performClick();
+        assertEquals("Path: root", ((TextView) explorer.findViewById(R.id.DeAct_tv_nowShownDirPath)).getText().toString());
+        shadowOf(explorer).clickMenuItem(R.id.DirExplorerActivity_Menu_FinishButton);
+        assertFalse(explorer.isFinishing());
+
         explorer.showDirectory(photos.getPath());
         shadowOf(explorer).clickMenuItem(R.id.DirExplorerActivity_Menu_FinishButton);
         shadowOf(main).receiveResult(request, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
