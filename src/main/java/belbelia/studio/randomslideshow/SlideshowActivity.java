@@ -72,7 +72,7 @@ public class SlideshowActivity extends Activity {
     ArrayList<Integer> orderQueue = new ArrayList<>();
     final AlphaAnimation fadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
     final AlphaAnimation fadeOutAnimation = new AlphaAnimation(1.0f, 0.0f);
-    boolean goingForward = false, goingBack = false, paused = false, stopped = false, zoomed = false;
+    volatile boolean goingForward = false, goingBack = false, paused = false, stopped = false, zoomed = false;
     boolean suspendHinted = false, musicAvailable = true, overlayHinted = false;
     int overlayState = 0; // 0: hidden, 1: sliding up, 2: shown, 3: sliding down
     StopWatch elapsedTimer = new StopWatch();
@@ -84,7 +84,7 @@ public class SlideshowActivity extends Activity {
     int musicIndex = 0;
 
     // 0: do nothing, 1: next, 2: previous, 3: pause, 4: continue
-    int musicCommand = 0;
+    volatile int musicCommand = 0;
 
     /**
      * Appends one round of track indices. Random mode retries any draw that hits an already picked
@@ -111,9 +111,9 @@ public class SlideshowActivity extends Activity {
     }
 
     /**
-     * Runs on its own thread until stopped or, without looping, until the last track ends. An
-     * empty selection or disabled music sets musicAvailable false, which also keeps the media
-     * panel from sliding in.
+     * Runs on its own thread until stopped, until a looping round starts no track or, without
+     * looping, until the last track ends. An empty selection or disabled music sets
+     * musicAvailable false, which also keeps the media panel from sliding in.
      */
     private void playMusicLoop() {
         if (app.selectedPaths.size() == 0 || !app.settings.isMusicEnabled()) {
@@ -124,16 +124,20 @@ public class SlideshowActivity extends Activity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         buildMusicOrder();
         final MediaPlayer player = new MediaPlayer();
+        boolean played = false;
         while (!stopped) {
             // Get current path
             if (musicIndex < 0) musicIndex = 0;
             // A Previous press on the first track leaves musicIndex at -1, and the clamp above
-            // replays track 0. At the end of the order a non-looping run stops here, while a
-            // looping one appends a fresh round so the get below stays in range.
+            // replays track 0. At the end of the order a non-looping run stops here, and so does a
+            // looping one whose last round started no track; otherwise it appends a fresh round
+            // so the get below stays in range.
             if (musicIndex == musicOrder.size())
-                if (!app.settings.isMusicRepeat()) break;
-                else buildMusicOrder();
+                if (!app.settings.isMusicRepeat() || !played) break;
+                else { played = false; buildMusicOrder(); }
             final String musicPath = app.selectedPaths.get(musicOrder.get(musicIndex));
+            // Read here, as the posted updates below may run after musicIndex has moved on.
+            final int trackNumber = musicOrder.get(musicIndex) + 1;
             File mediaFile = new File(musicPath);
             if (!mediaFile.exists()) {
                 musicIndex++;
@@ -151,6 +155,7 @@ public class SlideshowActivity extends Activity {
                 // loop runs off the UI thread.
                 player.prepare();
                 player.start();
+                played = true;
                 // Clears the Next or Previous command that ended the last track, or the wait loop
                 // below would break at once.
                 musicCommand = 0;
@@ -191,7 +196,7 @@ public class SlideshowActivity extends Activity {
                                 // Shows the track's place in app.selectedPaths, not in the play
                                 // order. Example: if the third selected path plays first, it reads
                                 // "(3/N)".
-                                mediaTitle.setText(musicName + " (" + (musicOrder.get(musicIndex) + 1) + "/" + app.selectedPaths.size() + ")");
+                                mediaTitle.setText(musicName + " (" + trackNumber + "/" + app.selectedPaths.size() + ")");
 
                                 TextView mediaLength = findViewById(R.id.SsAct_tv_MusicLength);
                                 mediaLength.setText(formatDuration(player.getCurrentPosition()) + " / " +
@@ -229,8 +234,9 @@ public class SlideshowActivity extends Activity {
             }
         }
 
-        // Finish playing
-        player.stop();
+        // Finish playing. stop() throws on a player that holds no started track; reset() below
+        // stops a paused one.
+        if (player.isPlaying()) player.stop();
         // release() frees the native player, and this MediaPlayer must not be used after it.
         player.reset();
         player.release();
@@ -777,7 +783,7 @@ public class SlideshowActivity extends Activity {
 
                 // Any running animation is cleared while paused. The d() checks make h() run once
                 // when the pause starts and e() once after it, not on every 5 ms pass.
-                while (paused) { // wait while paused
+                while (paused && !stopped) { // wait while paused
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -835,7 +841,7 @@ public class SlideshowActivity extends Activity {
 
                 if (goingForward || goingBack) break;
 
-                while (paused) { // wait while paused
+                while (paused && !stopped) { // wait while paused
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

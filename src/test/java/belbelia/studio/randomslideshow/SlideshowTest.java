@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -237,6 +238,22 @@ public class SlideshowTest {
     }
 
     @Test
+    public void leavingAPausedShowEndsIt() throws Exception {
+        settings.setLastSelectedDirs(touch(new File(storage, "Paused"), "a.png") + ";");
+        settings.setImageShownTime(60000);
+        MainActivity main = start();
+        main.findViewById(R.id.MainAct_b_SelectPreviousDirs).performClick();
+        main.findViewById(R.id.MainAct_b_StartSlideshow).performClick();
+        ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        SlideshowActivity show = controller.get();
+        await(() -> show.currentPath != null);
+        gesture(show.findViewById(R.id.SsAct_iv_Main), 300, 300, 300, 300);
+        assertTrue(show.paused);
+        controller.pause().stop().destroy();
+        await(show::isFinishing);
+    }
+
+    @Test
     public void deletingTheLastPictureOfARepeatingShowEndsIt() throws Exception {
         File dir = touch(new File(storage, "Last"), "a.png");
         settings.setRepeat(true);
@@ -266,7 +283,15 @@ public class SlideshowTest {
         TextView length = show.findViewById(R.id.SsAct_tv_MusicLength);
         await(() -> title.getText().toString().equals("one.mp3 (1/2)"));
         assertTrue(length.getText().toString().endsWith(" / 02:05"));
+        Thread.sleep(300);
         show.findViewById(R.id.SsAct_iv_MusicNext).performClick();
+        while (show.musicIndex != 1 || show.musicCommand != 0) Thread.sleep(10);
+        // Title updates posted while the first track played still show its number.
+        ShadowLooper looper = shadowOf(android.os.Looper.getMainLooper());
+        while (!looper.isIdle()) {
+            looper.runOneTask();
+            assertNotEquals("one.mp3 (2/2)", title.getText().toString());
+        }
         await(() -> title.getText().toString().equals("two.mp3 (2/2)"));
         android.widget.ImageView playPause = show.findViewById(R.id.SsAct_iv_MusicPlaySuspend);
         await(() -> show.musicCommand == 0);
@@ -279,5 +304,19 @@ public class SlideshowTest {
         View panel = show.findViewById(R.id.SsAct_ll_MediaPlayer);
         gesture(show.findViewById(R.id.SsAct_iv_Main), 300, 500, 302, 400, 304, 300, 306, 200);
         await(() -> ((android.widget.FrameLayout.LayoutParams) panel.getLayoutParams()).bottomMargin == 100);
+    }
+
+    @Test
+    public void loopingMusicWithEveryTrackMissingStops() throws Exception {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+        settings.setMusicEnabled(true);
+        settings.setMusicRepeat(true);
+        settings.setImageShownTime(60000);
+        settings.setLastMusicPaths(new ArrayList<>(Arrays.asList(new File(storage, "gone.mp3").getPath())));
+        SlideshowActivity show = startFrom(touch(new File(storage, "Quiet"), "a.png"));
+        View panel = show.findViewById(R.id.SsAct_ll_MediaPlayer);
+        await(() -> panel.getVisibility() == View.GONE);
+        assertEquals(1, show.musicOrder.size());
+        show.stopped = true;
     }
 }
