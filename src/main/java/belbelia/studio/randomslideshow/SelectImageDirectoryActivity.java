@@ -45,7 +45,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
      * Set in onDestroy; the loader thread and the thumbnail threads poll it to stop work after the
      * activity is gone.
      */
-    boolean cancelled = false;
+    volatile boolean cancelled = false;
 
     ArrayList<MediaFileLoader.MediaFolder> albums = new ArrayList<MediaFileLoader.MediaFolder>();
 

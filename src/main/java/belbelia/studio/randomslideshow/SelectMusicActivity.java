@@ -49,7 +49,7 @@ public class SelectMusicActivity extends AppCompatActivity {
      * Set in onDestroy and polled by the loading thread, which returns as soon as it sees the
      * flag.
      */
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     ArrayList<MediaFileLoader.MediaFolder> musicFolders = new ArrayList<>();
     ArrayList<SelectableFile> selectedItems = new ArrayList<>();
