@@ -181,12 +181,12 @@ public class MediaFileLoader {
                 long id=cursor.getLong(idColumn);
                 thumbnail=MediaStore.Images.Thumbnails.getThumbnail(contentResolver,id,MediaStore.Images.Thumbnails.MINI_KIND,null);
             }
-            if(cursor!=null) cursor.close();
 
             return thumbnail;
         } catch(OutOfMemoryError | NullPointerException e) {
-            if(cursor!=null) cursor.close();
             return null;
+        } finally {
+            if(cursor!=null) cursor.close();
         }
     }
     private class FolderNameComparator implements Comparator<MediaFolder> {

@@ -135,9 +135,9 @@ public class SlideshowActivity extends Activity {
             if (musicIndex == musicOrder.size())
                 if (!app.settings.isMusicRepeat() || !played) break;
                 else { played = false; buildMusicOrder(); }
-            final String musicPath = app.selectedPaths.get(musicOrder.get(musicIndex));
-            // Read here, as the posted updates below may run after musicIndex has moved on.
-            final int trackNumber = musicOrder.get(musicIndex) + 1;
+            // Read once here, as the posted updates below may run after musicIndex has moved on.
+            final int track = musicOrder.get(musicIndex);
+            final String musicPath = app.selectedPaths.get(track);
             File mediaFile = new File(musicPath);
             if (!mediaFile.exists()) {
                 musicIndex++;
@@ -196,7 +196,7 @@ public class SlideshowActivity extends Activity {
                                 // Shows the track's place in app.selectedPaths, not in the play
                                 // order. Example: if the third selected path plays first, it reads
                                 // "(3/N)".
-                                mediaTitle.setText(musicName + " (" + trackNumber + "/" + app.selectedPaths.size() + ")");
+                                mediaTitle.setText(musicName + " (" + (track + 1) + "/" + app.selectedPaths.size() + ")");
 
                                 TextView mediaLength = findViewById(R.id.SsAct_tv_MusicLength);
                                 mediaLength.setText(formatDuration(player.getCurrentPosition()) + " / " +
