@@ -35,12 +35,16 @@ public class SlideshowTest {
 
     /** Starts MainActivity, chooses the folder as the previous selection, presses Start and returns the started slideshow. */
     private SlideshowActivity startFrom(File dir, String... deleteBeforeStart) {
+        return launchFrom(dir, deleteBeforeStart).get();
+    }
+
+    private ActivityController<SlideshowActivity> launchFrom(File dir, String... deleteBeforeStart) {
         settings.setLastSelectedDirs(dir + ";");
         MainActivity main = start();
         main.findViewById(R.id.MainAct_b_SelectPreviousDirs).performClick();
         for (String name : deleteBeforeStart) new File(dir, name).delete();
         main.findViewById(R.id.MainAct_b_StartSlideshow).performClick();
-        return next(main, SlideshowActivity.class);
+        return launch(main, SlideshowActivity.class);
     }
 
     /** Runs the show to its end, collecting each filename line shown. */
@@ -239,12 +243,8 @@ public class SlideshowTest {
 
     @Test
     public void leavingAPausedShowEndsIt() throws Exception {
-        settings.setLastSelectedDirs(touch(new File(storage, "Paused"), "a.png") + ";");
         settings.setImageShownTime(60000);
-        MainActivity main = start();
-        main.findViewById(R.id.MainAct_b_SelectPreviousDirs).performClick();
-        main.findViewById(R.id.MainAct_b_StartSlideshow).performClick();
-        ActivityController<SlideshowActivity> controller = Robolectric.buildActivity(SlideshowActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<SlideshowActivity> controller = launchFrom(touch(new File(storage, "Paused"), "a.png"));
         SlideshowActivity show = controller.get();
         await(() -> show.currentPath != null);
         gesture(show.findViewById(R.id.SsAct_iv_Main), 300, 300, 300, 300);
