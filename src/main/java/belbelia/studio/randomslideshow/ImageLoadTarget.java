@@ -23,7 +23,7 @@ class ImageLoadTarget extends CustomTarget<Drawable> {
         runnable.imageView.setImageDrawable(resource);
 
         // Fade in
-        runnable.slideshow.fadeInAnimation.setDuration(runnable.slideshow.getSlideDuration());
+        runnable.slideshow.fadeInAnimation.setDuration(runnable.slideshow.getFadeDuration());
         // The duration is 0 when fading is off, so the animation is instant.
         runnable.imageView.startAnimation(runnable.slideshow.fadeInAnimation);
     }

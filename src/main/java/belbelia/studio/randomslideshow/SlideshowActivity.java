@@ -254,7 +254,7 @@ public class SlideshowActivity extends Activity {
      * Returns the fade length, or 0 when fading is off. It times the fade-out phase, both
      * animations and the fade share of the progress bar.
      */
-    final int getSlideDuration() {
+    final int getFadeDuration() {
         if (app.settings.isFadeDisabled()) return 0;
         return app.settings.getFadeTime();
     }
@@ -743,7 +743,7 @@ public class SlideshowActivity extends Activity {
                         if (!stopped) {
                             Glide.with(activity).load(imageUri)
                                     .apply(new RequestOptions().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).override(width, height))
-                                    .transition(DrawableTransitionOptions.withCrossFade(getSlideDuration()))
+                                    .transition(DrawableTransitionOptions.withCrossFade(getFadeDuration()))
                                     .into(iv);
                         }
                         // The main view stays hidden while the zoom view is up.
@@ -763,16 +763,16 @@ public class SlideshowActivity extends Activity {
             // 3000 give max 5000. The first phase fills 0–4000 and the second 4000–5000.
             final ProgressBar bar = findViewById(R.id.SsAct_pb);
             // slide time, not total
-            bar.setMax((getSlideDuration() * 2) + app.settings.getImageShownTime());
+            bar.setMax((getFadeDuration() * 2) + app.settings.getImageShownTime());
 
             // Fade-in
-            final StopWatch t = new StopWatch();
-            t.start();
+            final StopWatch fadeInTimer = new StopWatch();
+            fadeInTimer.start();
 
             // Fading in, infinite loop
             while (true) {
-                // With fading off, getSlideDuration is 0, so this phase lasts only the extra time.
-                if (t.getTime() >= getSlideDuration() + app.settings.getImageShownTime()) {
+                // With fading off, getFadeDuration is 0, so this phase lasts only the extra time.
+                if (fadeInTimer.getTime() >= getFadeDuration() + app.settings.getImageShownTime()) {
                     break;
                 }
 
@@ -781,8 +781,9 @@ public class SlideshowActivity extends Activity {
 
                 if (goingForward || goingBack) break;
 
-                // Any running animation is cleared while paused. The d() checks make h() run once
-                // when the pause starts and e() once after it, not on every 5 ms pass.
+                // Any running animation is cleared while paused. The isSuspended() checks make
+                // suspend() run once when the pause starts and resume() once after it, not on every
+                // 5 ms pass.
                 while (paused && !stopped) { // wait while paused
                     runOnUiThread(new Runnable() {
                         @Override
@@ -791,17 +792,17 @@ public class SlideshowActivity extends Activity {
                         }
                     });
                     if (!elapsedTimer.isSuspended()) elapsedTimer.suspend();
-                    if (!t.isSuspended()) t.suspend();
+                    if (!fadeInTimer.isSuspended()) fadeInTimer.suspend();
                     Thread.sleep(5);
                 }
                 updateTimer();
                 if (elapsedTimer.isSuspended()) elapsedTimer.resume();
-                if (t.isSuspended()) t.resume();
+                if (fadeInTimer.isSuspended()) fadeInTimer.resume();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            bar.setProgress((int) t.getTime());
+                            bar.setProgress((int) fadeInTimer.getTime());
                         } catch (RuntimeException ex) {
                             // nothing
                         }
@@ -812,12 +813,11 @@ public class SlideshowActivity extends Activity {
                 Thread.sleep(5);
             }
 
-            t.stop();
+            fadeInTimer.stop();
 
-            // The fade-out animation runs alongside the second phase, which lasts exactly
-            // getSlideDuration.
+            // The fade-out animation runs alongside the second phase, which lasts getFadeDuration.
             if (!app.settings.isFadeDisabled()) {
-                fadeOutAnimation.setDuration(getSlideDuration());
+                fadeOutAnimation.setDuration(getFadeDuration());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -826,13 +826,13 @@ public class SlideshowActivity extends Activity {
                 });
             }
 
-            final StopWatch t_2 = new StopWatch();
-            t_2.start();
+            final StopWatch fadeOutTimer = new StopWatch();
+            fadeOutTimer.start();
 
             // Fading out, infinite loop
             while (true) {
                 // With fading off, this phase ends on its first check.
-                if (t_2.getTime() >= getSlideDuration()) {
+                if (fadeOutTimer.getTime() >= getFadeDuration()) {
                     break;
                 }
 
@@ -849,15 +849,15 @@ public class SlideshowActivity extends Activity {
                         }
                     });
                     if (!elapsedTimer.isSuspended()) elapsedTimer.suspend();
-                    if (!t_2.isSuspended()) t_2.suspend();
+                    if (!fadeOutTimer.isSuspended()) fadeOutTimer.suspend();
                     Thread.sleep(5);
                 }
                 updateTimer();
                 if (elapsedTimer.isSuspended()) elapsedTimer.resume();
-                if (t_2.isSuspended()) t_2.resume();
+                if (fadeOutTimer.isSuspended()) fadeOutTimer.resume();
                 // Offsets this phase by the first phase's length so the bar keeps filling.
                 // Example: fade 1000, extra 3000 and 250 into the fade-out give 4250.
-                final int progress = (int) t_2.getTime() + getSlideDuration() + app.settings.getImageShownTime();
+                final int progress = (int) fadeOutTimer.getTime() + getFadeDuration() + app.settings.getImageShownTime();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -867,7 +867,7 @@ public class SlideshowActivity extends Activity {
                 Thread.sleep(5);
             }
 
-            t_2.stop();
+            fadeOutTimer.stop();
 
             // The next fade-in starts from a blank, hidden view. With fading off, the old image
             // stays until the next one replaces it.
