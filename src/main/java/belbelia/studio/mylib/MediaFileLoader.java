@@ -210,7 +210,7 @@ public class MediaFileLoader {
         /**
          * Returns the last path segment, or null for a null or empty path.
          */
-        public String getName2() {
+        public String getName() {
             if(path==null || path.length()==0) return null;
             try {
                 File pathRef=new File(path);

@@ -171,7 +171,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
 
             //Album name
             TextView tv_name = new TextView(activity);
-            tv_name.setText(albums.get(i).getName2() + " (" + albums.get(i).files.size() + ")");
+            tv_name.setText(albums.get(i).getName() + " (" + albums.get(i).files.size() + ")");
             tv_name.setTextSize(24.0f);
             tv_name.setTypeface(Typeface.DEFAULT_BOLD);
             ll_frame.addView(tv_name);

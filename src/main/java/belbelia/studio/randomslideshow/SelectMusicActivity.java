@@ -222,7 +222,7 @@ public class SelectMusicActivity extends AppCompatActivity {
             final TextView textView = new TextView(this.activity);
             // The header shows the name and then the file count, e.g. "<name> (12)" for a folder
             // of 12 files.
-            textView.setText(this.musicFolders.get(item_num).getName2() + " (" + this.musicFolders.get(item_num).getFileCount() + ")");
+            textView.setText(this.musicFolders.get(item_num).getName() + " (" + this.musicFolders.get(item_num).getFileCount() + ")");
             textView.setTextSize(24);
             textView.setTypeface(Typeface.DEFAULT_BOLD);
 
