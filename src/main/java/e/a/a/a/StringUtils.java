@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
  * Static string helpers for empty checks, left padding and repetition. All of them accept null
  * input.
  */
-public class a_2 {
+public class StringUtils {
 
     private static final Pattern InDiacritics = Pattern.compile("\\p{InCombiningDiacriticalMarks}+");
 
@@ -15,25 +15,25 @@ public class a_2 {
      * <p>Checks if a CharSequence is empty ("") or null.</p>
      *
      * <pre>
-     * a_2.a(null)      = true
-     * a_2.a("")        = true
-     * a_2.a(" ")       = false
-     * a_2.a("bob")     = false
-     * a_2.a("  bob  ") = false
+     * StringUtils.isEmpty(null)      = true
+     * StringUtils.isEmpty("")        = true
+     * StringUtils.isEmpty(" ")       = false
+     * StringUtils.isEmpty("bob")     = false
+     * StringUtils.isEmpty("  bob  ") = false
      * </pre>
      *
      * @param str  the CharSequence to check, may be null
      * @return {@code true} if the CharSequence is empty or null
      */
-    public static boolean a(final CharSequence str) {
+    public static boolean isEmpty(final CharSequence str) {
         return str == null || str.length() == 0;
     }
 
     /**
-     * Left pads with one char, e.g. b("7", 3, '0') gives "007". Null stays null, and if size does
-     * not exceed the length, str itself is returned.
+     * Left pads with one char, e.g. leftPad("7", 3, '0') gives "007". Null stays null, and if size
+     * does not exceed the length, str itself is returned.
      */
-    public static String b(final String str, final int size, final char padChar) {
+    public static String leftPad(final String str, final int size, final char padChar) {
         if (str == null) {
             return null;
         }
@@ -41,12 +41,12 @@ public class a_2 {
         if (pads <= 0) {
             return str; // returns original String when possible
         }
-        // Pad counts above 8192 go to c, which calls back here only for counts of 8192 or less, so
-        // the two methods cannot recurse endlessly.
+        // Pad counts above 8192 go to the String leftPad, which calls back here only for counts of
+        // 8192 or less, so the two methods cannot recurse endlessly.
         if (pads > 8192) {
-            return c(str, size, String.valueOf(padChar));
+            return leftPad(str, size, String.valueOf(padChar));
         }
-        return d(padChar, pads).concat(str);
+        return repeat(padChar, pads).concat(str);
     }
 
     /**
@@ -57,13 +57,13 @@ public class a_2 {
      * @param padStr the String to pad the new region with, null or empty means a space
      * @return String
      */
-    public static String c(final String str, final int size, final String padStr) {
+    public static String leftPad(final String str, final int size, final String padStr) {
         if (str == null) {
             return null;
         }
         // A null or empty pad becomes a single space, so padLen is at least 1 below.
         String pad = padStr;
-        if (a(pad)) {
+        if (isEmpty(pad)) {
             pad = " ";
         }
         final int padLen = pad.length();
@@ -72,10 +72,10 @@ public class a_2 {
         if (pads <= 0) {
             return str; // returns original String when possible
         }
-        // Single-char pads within the limit reuse b. Larger counts fall through to the array loop
-        // below.
+        // Single-char pads within the limit reuse the char leftPad. Larger counts fall through to the
+        // array loop below.
         if (padLen == 1 && pads <= 8192) {
-            return b(str, size, pad.charAt(0));
+            return leftPad(str, size, pad.charAt(0));
         }
 
         // With pad "yz" on "bat": size 5 gives "yzbat", size 4 gives "ybat", and size 8 repeats
@@ -99,17 +99,17 @@ public class a_2 {
      * to a given length.</p>
      *
      * <pre>
-     * a_2.d('-', 0)   = ""
-     * a_2.d('-', -1)  = ""
-     * a_2.d('-', 4)   = "----"
+     * StringUtils.repeat('-', 0)   = ""
+     * StringUtils.repeat('-', -1)  = ""
+     * StringUtils.repeat('-', 4)   = "----"
      * </pre>
      *
      * @param padChar  character to repeat
      * @param repeat  number of times to repeat the character
      * @return String with repeated character
-     * @see #e(String, int)
+     * @see #repeat(String, int)
      */
-    public static String d(final char padChar, final int repeat) {
+    public static String repeat(final char padChar, final int repeat) {
         if (repeat <= 0) {
             return "";
         }
@@ -124,11 +124,11 @@ public class a_2 {
      * new String.</p>
      *
      * <pre>
-     * a_2.e("", 0)   = ""
-     * a_2.e("", 2)  = ""
-     * a_2.e("a", 3)  = "aaa"
-     * a_2.e("ab", 2) = "abab"
-     * a_2.e("a", -2) = ""
+     * StringUtils.repeat("", 0)   = ""
+     * StringUtils.repeat("", 2)  = ""
+     * StringUtils.repeat("a", 3)  = "aaa"
+     * StringUtils.repeat("ab", 2) = "abab"
+     * StringUtils.repeat("a", -2) = ""
      * </pre>
      *
      * @param str  the String to repeat, may be null
@@ -136,7 +136,7 @@ public class a_2 {
      * @return a new String consisting of the original String repeated,
      *  {@code null} if null String input
      */
-    public static String e(final String str, final int repeat) {
+    public static String repeat(final String str, final int repeat) {
         if (str == null) {
             return null;
         }
@@ -149,7 +149,7 @@ public class a_2 {
             return str;
         }
         if (inputLength == 1 && repeat <= 8192) {
-            return d(str.charAt(0), repeat);
+            return repeat(str.charAt(0), repeat);
         }
 
         // inputLength * repeat must fit in an int for the buffer size to be valid.
@@ -157,7 +157,7 @@ public class a_2 {
         switch (inputLength) {
             // Reached only when repeat exceeds 8192; smaller counts return above.
             case 1 :
-                return d(str.charAt(0), repeat);
+                return repeat(str.charAt(0), repeat);
             case 2 :
                 final char ch0 = str.charAt(0);
                 final char ch1 = str.charAt(1);
