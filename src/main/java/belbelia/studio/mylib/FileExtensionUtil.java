@@ -8,8 +8,6 @@ public class FileExtensionUtil {
     public static String getFileExtension(String fileName) {
         int dotPosition=fileName.lastIndexOf(".");
         if(dotPosition==-1 || (dotPosition+1)==fileName.length()) return null;
-        String extension=fileName.substring(dotPosition+1).toLowerCase();
-
-        return extension;
+        return fileName.substring(dotPosition+1).toLowerCase();
     }
 }

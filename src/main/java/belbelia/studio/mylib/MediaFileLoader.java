@@ -100,8 +100,6 @@ public class MediaFileLoader {
         folder.path=folderPath;
 
         File folderRef=new File(folderPath);
-        folderRef.exists();
-        folderRef.listFiles();
         if(!folderRef.exists() || folderRef.listFiles()==null) return null;
 
         for(File file:folderRef.listFiles()) {

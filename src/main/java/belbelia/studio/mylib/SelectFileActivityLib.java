@@ -105,7 +105,7 @@ public class SelectFileActivityLib extends AppCompatActivity {
             // Only set for real directories, so back navigation works from the last directory
             // shown.
             currentPath=path;
-            pathView.setText(new String(path));
+            pathView.setText(path);
             atStorageRoot=false;
 
             {
@@ -137,11 +137,11 @@ public class SelectFileActivityLib extends AppCompatActivity {
             Collections.sort(dirs,new FileNameComparator());
             Collections.sort(files,new FileNameComparator());
             // Directories first, then files
-            ArrayList<File> files2=new ArrayList<File>();
-            files2.addAll(dirs);
-            files2.addAll(files);
+            ArrayList<File> entries=new ArrayList<File>();
+            entries.addAll(dirs);
+            entries.addAll(files);
 
-            for(final File dir:files2) {
+            for(final File entry:entries) {
 
                 {
                     LinearLayout row=new LinearLayout(this);
@@ -153,7 +153,7 @@ public class SelectFileActivityLib extends AppCompatActivity {
 
                     {
                         ImageView imageView= new ImageView(this);
-                        imageView.setImageResource(dir.isFile() ? FileIconIds.fileIcon : FileIconIds.folderIcon);
+                        imageView.setImageResource(entry.isFile() ? FileIconIds.fileIcon : FileIconIds.folderIcon);
                         row.addView(imageView);
                         // The row's layout params exist only after addView, so this must come
                         // after adding the icon.
@@ -169,7 +169,7 @@ public class SelectFileActivityLib extends AppCompatActivity {
 
                     {
                         TextView dirItemView=new TextView(this);
-                        dirItemView.setText(dir.getName());
+                        dirItemView.setText(entry.getName());
                         dirItemView.setTextSize(textSize);
                         row.addView(dirItemView);
                     }
@@ -179,8 +179,8 @@ public class SelectFileActivityLib extends AppCompatActivity {
                         public void onClick(View arg0) {
                             // Choosing a file ends the activity with its path. Choosing a
                             // directory goes into it.
-                            if(dir.isFile()) finishWithPath(dir);
-                            else showDirectory(dir.getPath());
+                            if(entry.isFile()) finishWithPath(entry);
+                            else showDirectory(entry.getPath());
                         }
                     });
                 }
@@ -234,8 +234,8 @@ public class SelectFileActivityLib extends AppCompatActivity {
         if(keyCode==KeyEvent.KEYCODE_BACK) {
             if(atStorageRoot) finish();
             else {
-                File curre=new File(currentPath);
-                showDirectory(curre.getParent());
+                File currentDir=new File(currentPath);
+                showDirectory(currentDir.getParent());
             }
 
             return true;
