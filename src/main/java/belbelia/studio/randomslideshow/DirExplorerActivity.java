@@ -135,7 +135,7 @@ public class DirExplorerActivity extends AppCompatActivity {
 
         // Negating the comparison of the swapped names gives ascending, case-insensitive order,
         // e.g. "apple" before "Banana".
-        Collections.sort(dirs, new ReverseFileNameComparator());
+        Collections.sort(dirs, new FileNameComparator());
 
         for (final File f : dirs) {
             TextView tv_file = new TextView(this);
@@ -302,7 +302,7 @@ public class DirExplorerActivity extends AppCompatActivity {
             }
 
             // Without pictures the activity stays open and the dialog only informs the user.
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.DeAct_a_NotFindingPictures))
                     .setPositiveButton("OK", null)
                     .show();
@@ -312,7 +312,7 @@ public class DirExplorerActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class ReverseFileNameComparator implements Comparator<File> {
+    private class FileNameComparator implements Comparator<File> {
         @Override
         public int compare(File lhs, File rhs) {
             return -1 * rhs.getName().compareToIgnoreCase(lhs.getName());

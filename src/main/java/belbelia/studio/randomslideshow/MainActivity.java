@@ -506,7 +506,7 @@ public class MainActivity extends Activity{
         updateSwitchStates();
 
         //SelectMusicButton
-        (findViewById(R.id.MainAct_b_SelectMusic)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.MainAct_b_SelectMusic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, SelectMusicActivity.class);
@@ -574,7 +574,7 @@ public class MainActivity extends Activity{
         });
 
         //showFullPathSwitch
-        ((Switch)findViewById(R.id.MainAct_sw_ShowFullPath)).setEnabled(appState.settings.isShowFilename());
+        findViewById(R.id.MainAct_sw_ShowFullPath).setEnabled(appState.settings.isShowFilename());
         ((Switch)findViewById(R.id.MainAct_sw_ShowFullPath)).setChecked(appState.settings.isShowFullPath());
         ((Switch)findViewById(R.id.MainAct_sw_ShowFullPath)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -593,7 +593,7 @@ public class MainActivity extends Activity{
         });
 
         //TextColorButton
-        ((Button)findViewById(R.id.MainAct_b_SelectTextColor)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.MainAct_b_SelectTextColor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final ColorPickerView colorPicker = new ColorPickerView(activity);
@@ -615,7 +615,7 @@ public class MainActivity extends Activity{
         });
 
         //TextBackgroundColorButton
-        ((Button)findViewById(R.id.MainAct_b_SelectBackgroundColor)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.MainAct_b_SelectBackgroundColor).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final ColorPickerView colorPicker = new ColorPickerView(activity);
@@ -838,9 +838,9 @@ public class MainActivity extends Activity{
         //PreviousActivity is Slideshow
         if (requestCode==2) {
             String errName = "";
-            // A result code of 0 (RESULT_CANCELED) together with extras means the slideshow ended
-            // with an error, named in ERROR_EXTRA_KEY.
-            if (resultCode==0&&data!=null) {
+            // RESULT_CANCELED together with extras means the slideshow ended with an error,
+            // named in ERROR_EXTRA_KEY.
+            if (resultCode==RESULT_CANCELED&&data!=null) {
                 try {
                     errName = data.getStringExtra(SlideshowActivity.ERROR_EXTRA_KEY);
                     if (errName != null && errName.equals("OutOfMemory")) {

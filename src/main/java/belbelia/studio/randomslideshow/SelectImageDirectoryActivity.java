@@ -73,11 +73,11 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
     public void loadDirectories() {
         MediaFileLoader mfl = new MediaFileLoader(this);
 
-        ArrayList<MediaFileLoader.MediaFolder> albums2=mfl.loadImageFolders();
+        ArrayList<MediaFileLoader.MediaFolder> imageFolders=mfl.loadImageFolders();
 
         // A null or empty list means no image folders were found. The dialog cannot be cancelled,
         // and its OK button closes the activity.
-        if(albums2==null || albums2.isEmpty()) {
+        if(imageFolders==null || imageFolders.isEmpty()) {
             //No images
             final LinearLayout ll_Loading = (LinearLayout)findViewById(R.id.SidAct_ll_Loading);
             runOnUiThread(new Runnable() {
@@ -86,7 +86,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                     // No dialog once the activity is gone.
                     if(cancelled) return;
                     ll_Loading.setVisibility(View.GONE);
-                    new android.app.AlertDialog.Builder(activity)
+                    new AlertDialog.Builder(activity)
                             .setMessage(getString(R.string.SidAct_a_NoImages))
                             .setCancelable(false)
                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -100,7 +100,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
             return;
         }
 
-        for(MediaFileLoader.MediaFolder folder:albums2) {
+        for(MediaFileLoader.MediaFolder folder:imageFolders) {
             // With the filter on, a folder needs at least the lower limit of files: with a limit
             // of 5, a folder of 4 is dropped and a folder of 5 is kept.
             if(app.settings.isEnableSelectPicturesFilter()) {
@@ -138,15 +138,15 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                     0,
                     0,
                     0,
-                    (int) dt.dpPixelsFloat[10]);
+                    dt.dpPixelsFloat[10]);
             ll_frame.setPadding(
-                    (int) dt.dpPixelsFloat[8],
-                    (int) dt.dpPixelsFloat[8],
-                    (int) dt.dpPixelsFloat[8],
-                    (int) dt.dpPixelsFloat[8]);
+                    dt.dpPixelsFloat[8],
+                    dt.dpPixelsFloat[8],
+                    dt.dpPixelsFloat[8],
+                    dt.dpPixelsFloat[8]);
             // Elevation exists only from API 21.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
-                ll_frame.setElevation((int)(dt.dpPixelsFloat[5]));
+                ll_frame.setElevation(dt.dpPixelsFloat[5]);
             }
 
             ll_frame.setLayoutParams(llp);
@@ -184,7 +184,6 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
 
             //Album thumbnail
             if(loadThumbnails) {
-                final int finalI = i;
                 // One thread per album loads up to three thumbnails from the album's first files.
                 // The strip is attached to the frame only if every load finishes without
                 // cancellation or OutOfMemoryError.
@@ -205,11 +204,11 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
 
                         // The thumbnail row width is the window width minus dpPixelsFloat[20], and
                         // each image gets a third of it.
-                        final int maxWidth = windowSize.x - (int) (new DensityTable(activity).dpPixelsFloat[20]);
+                        final int maxWidth = windowSize.x - new DensityTable(activity).dpPixelsFloat[20];
 
-                        MediaFileLoader mfl2 = new MediaFileLoader(activity);
+                        MediaFileLoader thumbnailLoader = new MediaFileLoader(activity);
                         try {
-                            final Bitmap bmp = mfl2.loadThumbnail(albums.get(finalI).files.get(0));
+                            final Bitmap bmp = thumbnailLoader.loadThumbnail(albums.get(index).files.get(0));
                             if (bmp != null) {
                                 //show bitmap
                                 runOnUiThread(new Runnable() {
@@ -227,7 +226,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                                         lL_Thumbnail.addView(iv);
 
                                         ViewGroup.LayoutParams params = iv.getLayoutParams();
-                                        params.width = (maxWidth) / 3;
+                                        params.width = maxWidth / 3;
                                         // The height keeps the bitmap's aspect ratio at a third of
                                         // maxWidth: with maxWidth 1020 and a 400x300 bitmap, the
                                         // width is 340 and the height is 300*1020/400/3 = 255.
@@ -245,8 +244,8 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                             }
 
                             // Albums with fewer than three files get fewer thumbnails.
-                            if (albums.get(finalI).files.size() >= 2) {
-                                final Bitmap bmp2 = mfl2.loadThumbnail(albums.get(finalI).files.get(1));
+                            if (albums.get(index).files.size() >= 2) {
+                                final Bitmap bmp2 = thumbnailLoader.loadThumbnail(albums.get(index).files.get(1));
                                 if (bmp2 != null) {
                                     //show bitmap
                                     runOnUiThread(new Runnable() {
@@ -261,7 +260,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                                             lL_Thumbnail.addView(iv);
 
                                             ViewGroup.LayoutParams params = iv.getLayoutParams();
-                                            params.width = (maxWidth) / 3;
+                                            params.width = maxWidth / 3;
                                             params.height = (int) ((float) bmp2.getHeight() * (float) maxWidth / (float) bmp2.getWidth() / 3.0f);
                                             iv.setLayoutParams(params);
                                         }
@@ -274,8 +273,8 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            if (albums.get(finalI).files.size() >= 3) {
-                                final Bitmap bmp3 = mfl2.loadThumbnail(albums.get(finalI).files.get(2));
+                            if (albums.get(index).files.size() >= 3) {
+                                final Bitmap bmp3 = thumbnailLoader.loadThumbnail(albums.get(index).files.get(2));
                                 if (bmp3 != null) {
                                     //show bitmap
                                     runOnUiThread(new Runnable() {
@@ -290,7 +289,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
                                             lL_Thumbnail.addView(iv);
 
                                             ViewGroup.LayoutParams params = iv.getLayoutParams();
-                                            params.width = (maxWidth) / 3;
+                                            params.width = maxWidth / 3;
                                             params.height = (int) ((float) bmp3.getHeight() * (float) maxWidth / (float) bmp3.getWidth() / 3.0f);
                                             iv.setLayoutParams(params);
                                         }
@@ -429,7 +428,7 @@ public class SelectImageDirectoryActivity extends AppCompatActivity {
 
             // With nothing selected, no result is set and the activity stays open.
             if (dirs.isEmpty()) {
-                new android.app.AlertDialog.Builder(activity)
+                new AlertDialog.Builder(activity)
                         .setMessage(getString(R.string.SidAct_a_NoSelect))
                         .setPositiveButton("OK", null)
                         .show();

@@ -261,17 +261,18 @@ public class SelectMusicActivity extends AppCompatActivity {
                 layout.addView(nameView);
 
                 // タップしたら選択状態を反転する
-                final SelectableFile f2 = new SelectableFile();
-                f2.path = filePath;
-                f2.textView = nameView;
+                final SelectableFile selectable = new SelectableFile();
+                selectable.path = filePath;
+                selectable.textView = nameView;
 
-                // Each listener captures its own f2 and nameView, so a tap toggles only that file.
+                // Each listener captures its own selectable and nameView, so a tap toggles only that
+                // file.
                 nameView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        f2.selected = !f2.selected;
+                        selectable.selected = !selectable.selected;
 
-                        if (f2.selected)
+                        if (selectable.selected)
                             nameView.setBackgroundColor(0xFFA99A99);     // ピンク
                         else
                             nameView.setBackgroundColor(0xFFFFFF);     // 白
@@ -279,15 +280,15 @@ public class SelectMusicActivity extends AppCompatActivity {
                 });
 
                 synchronized (this.selectedItems) {
-                    this.selectedItems.add(f2);
+                    this.selectedItems.add(selectable);
                 }
-                list.add(f2);
+                list.add(selectable);
 
                 // Dividers go only between files. A folder with n files gets n-1 dividers and none
                 // after the last.
                 if (f != this.musicFolders.get(item_num).getFileCount() - 1) {
-                    CustomLayoutLib_Item item2 = new CustomLayoutLib_Item(this.activity, null);
-                    layout.addView(item2);
+                    CustomLayoutLib_Item divider = new CustomLayoutLib_Item(this.activity, null);
+                    layout.addView(divider);
                 }
             }
 

@@ -39,14 +39,14 @@ public class SlideshowApp extends Application {
      * Does nothing while no albums have been set. Any exception is swallowed, so the album order
      * may already be updated while some folders keep their earlier file order.
      */
-    public void sortAlbums(boolean withPermutation) {
+    public void sortAlbums(boolean reverse) {
         if(albums==null) {
             return;
         }
         try {
             Collections.sort(albums, new NameComparator());
             for(MediaFileLoader.MediaFolder album:albums) {
-                album.sortFiles(withPermutation);
+                album.sortFiles(reverse);
             }
         } catch(Exception e) {
             //Sorting failures are ignored
