@@ -151,8 +151,6 @@ public class DirExplorerActivity extends AppCompatActivity {
             fileContainer.addView(tv_file);
             fileContainer.addView(createDivider());
         }
-
-        atRoot = false;
     }
 
     /**
